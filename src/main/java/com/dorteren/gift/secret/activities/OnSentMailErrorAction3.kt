@@ -1,0 +1,14 @@
+package com.dorteren.gift.secret.activities
+
+import com.dorteren.gift.secret.dialogs.ActionDialog
+
+/**
+ * Only dismisses the dialog, with no further action taken.
+ */
+internal class OnSentMailErrorAction3 : (ActionDialog) -> Unit {
+
+    override fun invoke(dialog: ActionDialog) {//Close dialog
+        dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.dorteren.gift.secret.error
+
+import java.io.IOException
+
+/**
+ * Extends IOException because OkHttp interceptors may only throw IOException.
+ */
+class NoInternetException : IOException() {
+
+    /**
+     * Callers can show this fixed Spanish text directly to the user.
+     */
+    override fun getMessage(): String {
+        return "Verifica tu conexión a internet"
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.elravex.fragments
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.elravex.R
+import com.elravex.common.DorterenUtilities
+import com.elravex.widget.PhotoCropView
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+/**
+ * Shows the image at filePath in a PhotoCropView and writes the cropped bitmap to the app's
+ * external files directory on save.
+ */
+class DorterenPhotoCropFragment : DorterenFragment() {
+    private var drawable :BitmapDrawable? = null
+    internal var filePath: String? = null
+    private var imageToCrop: Bitmap? = null
+    private var photoCropView: PhotoCropView? = null
+    private var delegate: PhotoEditActivityDelegate? = null
+    private var bitmapKey: String? = null
+    private var doneButtonPressed = false
+    private var sameBitmap = false
+
+    interface PhotoEditActivityDelegate {
+        fun didFinishEdit(bitmap: Bitmap)
+    }
+
+    override fun useMaterialDialogTheme(): Boolean {
+        return false
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.dorteren_image_crop, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        photoCropView = getView()!!.findViewById<View>(R.id.vw_crop) as PhotoCropView
+        // Ratio comes from the hosting activity's "cropRatio" extra, defaulting to 1.
+        photoCropView!!.setAspectRatio(activity!!.intent.getIntExtra("cropRatio", 1))
+
+        // saveFile writes synchronously, so the file is closed before the activity finishes.
+        getView()!!.findViewById<Button>(R.id.btn_save).setOnClickListener {
+            saveFile()
+            activity!!.finish()
+        }
+
+
+        // Because the instance is retained, imageToCrop survives view recreation and is decoded
+        // only once.
+        if (imageToCrop == null) {
+            // A missing path, missing file or failed decode leaves the crop view empty with no
+            // message.
+            val path1 =  filePath ?: return
+            val file = File(path1)
+            if (!file.exists()) {
+                return
+            }
+
+            // Both bounds are the longer screen side, e.g. 1920 for a 1080x1920 display.
+            val size = Math.max(activity!!.windowManager.defaultDisplay.width, activity!!.windowManager.defaultDisplay.height).toFloat()
+            imageToCrop = DorterenUtilities.loadBitmap(path1, null, size, size, false, activity!!)
+            if (imageToCrop == null) {
+                return
+            }
+        }
+
+        (getView()!!.findViewById<View>(R.id.vw_crop) as PhotoCropView).setImageToCrop(imageToCrop)
+    }
+
+    private fun saveFile() {
+        var fileOutputStream: FileOutputStream? = null
+        try {
+            val testFile = File(activity!!.getExternalFilesDir(null), "pic.jpg")
+            fileOutputStream = FileOutputStream(testFile.absolutePath)
+
+            // PNG is lossless, so compress ignores the quality value 0.
+            photoCropView!!.bitmap!!.compress(
+                Bitmap.CompressFormat.PNG, 0, fileOutputStream
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            try {
+                fileOutputStream?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bitmapKey != null) {
+            bitmapKey = null
+        }
+        // The bitmap is recycled only when sameBitmap is false.
+        if (bitmapKey == null && imageToCrop != null && !sameBitmap) {
+            imageToCrop!!.recycle()
+            imageToCrop = null
+        }
+        drawable = null
+    }
+
+
+    companion object {
+        private val done_button = 1
+
+        fun newInstance(filePath: String) =
+            DorterenPhotoCropFragment().apply {
+                this.filePath = filePath
+                // Keeps this fragment and its decoded bitmap across configuration changes.
+                this.retainInstance = true
+            }
+    }
+}
