@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dorteren.gift.secret.activities.EventsActivity
 import com.dorteren.gift.secret.activities.NoInfoActivity
-import com.dorteren.gift.secret.common.app
+import com.dorteren.gift.secret.common.getApp
 import com.dorteren.gift.secret.components.SplashComponent
 import com.dorteren.gift.secret.modules.SplashModule
 import com.dorteren.gift.secret.presenters.SplashPresenter
@@ -18,7 +18,7 @@ class SplashActivity: AppCompatActivity(), SplashView{
      * Built on first use from the application graph extended with SplashModule.
      */
     private val component: SplashComponent by lazy {
-        app.component.plus(SplashModule())
+        getApp().component.plus(SplashModule())
     }
 
     @Inject
@@ -32,8 +32,8 @@ class SplashActivity: AppCompatActivity(), SplashView{
 
         setContentView(R.layout.activity_splash)
 
-        splashPresenter.setKContext(this)
-        splashPresenter.setKView(this)
+        splashPresenter.kContext = this
+        splashPresenter.kView = this
 
         // The result comes back through toApp, which picks the next screen.
         splashPresenter.migrateDB()

@@ -88,7 +88,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     private var selectedIndex = -1
     private var eventId = -1
     private val component: ExchangeComponent by lazy {
-        getApp(this).getComponent().plus(ExchangeModule())
+        getApp().component.plus(ExchangeModule())
     }
 
     private lateinit var datePickerDialog: DatePickerDialog
@@ -118,14 +118,14 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_event_add)
-        hideKeyboard(this)
+        this.hideKeyboard()
         eventId = intent.getIntExtra("eventId", -1)
         // init() runs before the presenter loads the event; its listeners use
         // addEventPresenter.event only when the user acts, not while setting up.
         init(eventId)
 
-        addEventPresenter.setKContext(this)
-        addEventPresenter.setKView(this)
+        addEventPresenter.kContext = this
+        addEventPresenter.kView = this
         addEventPresenter.requestEvent(intent.getIntExtra("eventId", -1))
 
         // With both reveal extras the root starts hidden and is shown by the circular reveal after
@@ -261,7 +261,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     }
 
     override fun onBackPressed() {
-        hideKeyboard(this)
+        this.hideKeyboard()
         // The event is saved from the current fields before the result is set and the activity
         // closes.
         saveEventOnBack()
@@ -278,7 +278,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         swPrice.setOnCheckedChangeListener { _, b ->
             if (b) {
                 txtEventPriceFrom.requestFocus()
-                showKeyboard(txtEventPriceFrom)
+                txtEventPriceFrom.showKeyboard()
                 txtEventPlace.imeOptions = EditorInfo.IME_ACTION_NEXT
                 lnlPrice.visibility = View.VISIBLE
                 // Turning the switch on stores 0.0 for empty fields rather than -1.0, so the event
@@ -288,7 +288,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
             } else {
                 txtEventPlace.clearFocus()
                 txtEventPriceFrom.requestFocus()
-                hideKeyboard(this as Activity)
+                (this as Activity).hideKeyboard()
                 txtEventPlace.imeOptions = EditorInfo.IME_ACTION_DONE
                 lnlPrice.visibility = View.GONE
                 addEventPresenter.event!!._minPrice = -1.0
@@ -356,8 +356,8 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
             txtEventDate.showSoftInputOnFocus = false
             txtEventHour.showSoftInputOnFocus = false
         } else {
-            txtEventDate.setOnClickListener { hideKeyboard(this) }
-            txtEventHour.setOnClickListener { hideKeyboard(this) }
+            txtEventDate.setOnClickListener { this.hideKeyboard() }
+            txtEventHour.setOnClickListener { this.hideKeyboard() }
         }
 
         initToolbar()
@@ -446,7 +446,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
      */
     private fun validate(): Boolean {
 
-        var error = validateEmpty(txtEventName, getString(R.string.err_event_required))
+        var error = txtEventName.validateEmpty(getString(R.string.err_event_required))
 
         if (error)
             txtEventName.requestFocus()
@@ -454,8 +454,8 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         if (swPrice.isChecked) {
             // The earlier name error is carried through with ||, so a price check that passes
             // cannot clear it.
-            val errorMin = validateEmpty(txtEventPriceFrom, txtEventPriceFrom.text.toString().replace("$", "").replace(",", ""), getString(R.string.err_min_price_required)) || error
-            error = validateEmpty(txtEventPriceTo, txtEventPriceTo.text.toString().replace("$", "").replace(",", ""), getString(R.string.err_max_price_required)) || errorMin
+            val errorMin = txtEventPriceFrom.validateEmpty(txtEventPriceFrom.text.toString().replace("$", "").replace(",", ""), getString(R.string.err_min_price_required)) || error
+            error = txtEventPriceTo.validateEmpty(txtEventPriceTo.text.toString().replace("$", "").replace(",", ""), getString(R.string.err_max_price_required)) || errorMin
             if (!error) {
                 var min = 0.0
                 var max = 0.0
@@ -480,19 +480,19 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         if (!error) {
             if (txtEventDate.text.isNullOrEmpty()) {
                 txtEventDate.requestFocus()
-                error = validateEmpty(txtEventDate, getString(R.string.date_event_required))
+                error = txtEventDate.validateEmpty(getString(R.string.date_event_required))
                 return true
             }
 
             if (txtEventHour.text.isNullOrEmpty()) {
                 txtEventHour.requestFocus()
-                error = validateEmpty(txtEventHour, getString(R.string.time_event_required))
+                error = txtEventHour.validateEmpty(getString(R.string.time_event_required))
                 return true
             }
 
             if (txtEventPlace.text.isNullOrEmpty()) {
                 txtEventPlace.requestFocus()
-                error = validateEmpty(txtEventPlace, getString(R.string.place_name_required))
+                error = txtEventPlace.validateEmpty(getString(R.string.place_name_required))
                 return true
             }
         }
@@ -570,7 +570,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 txtEventDate.setText(SimpleDateFormat("dd/MM/yyyy", Locale.US).format(addEventPresenter.event!!._when!!))
             }
             if (addEventPresenter.event!!._hour != -1) {
-                txtEventHour.setText(toZeroString(addEventPresenter.event!!._hour) + ":" + toZeroString(addEventPresenter.event!!._minute))
+                txtEventHour.setText(addEventPresenter.event!!._hour.toZeroString() + ":" + addEventPresenter.event!!._minute.toZeroString())
             }
 
             // -1.0 in _minPrice is the marker for "no price range"; any other value, including
@@ -615,7 +615,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     private fun setLocationClickListener(hasFocus: Boolean) {
 
         if (hasFocus && canDisplayDialog) {
-            hideKeyboard(this)
+            this.hideKeyboard()
             // Focus is cleared 100 ms later so the hidden keyboard does not come back right away.
             Handler().postDelayed({
                 txtEventPlace.clearFocus()
@@ -660,7 +660,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         intent.putExtra("selectedIndex", selectedIndex)
         // Emails of existing people are passed to the add screen only when the list has rows.
         if (rvPersons != null && rvPersons.adapter != null && rvPersons.adapter!!.itemCount > 0) {
-            persons = (rvPersons.adapter as PersonAdapter).items
+            persons = (rvPersons.adapter as PersonAdapter).getItems()
         }
         if (persons != null && !persons.isEmpty()) {
             for (p in persons) {
@@ -725,7 +725,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     private fun setDateClickListener(view: View, hasFocus: Boolean) {
         if (hasFocus) {
-            hideKeyboard(this)
+            this.hideKeyboard()
             // Delayed 150 ms so the keyboard can close before the dialog opens.
             Handler().postDelayed({
                 callDatePicker("dd/MM/yyyy", view as EditText)
@@ -882,7 +882,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 theSame = SimpleDateFormat("dd/MM/yyyy", Locale.US).format(addEventPresenter.event!!._when) == txtEventDate.text.toString()
             }
             if (theSame) {
-                theSame = (toZeroString(addEventPresenter.event!!._hour) + ":" + toZeroString(addEventPresenter.event!!._minute)) == txtEventHour.text.toString()
+                theSame = (addEventPresenter.event!!._hour.toZeroString() + ":" + addEventPresenter.event!!._minute.toZeroString()) == txtEventHour.text.toString()
             }
             if (theSame) {
                 // Compares against the snapshot in persons, which initEditMode resets to an empty
@@ -1005,7 +1005,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     }
 
     override fun permissionAccepted() {
-        lockScreen(this)
+        this.lockScreen()
 
         loading()
         try {
@@ -1019,7 +1019,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 }
             }, 2000)
         } catch (e: Exception) {
-            unlockScreen(this)
+            this.unlockScreen()
             dismissLoading()
         }
     }
@@ -1028,7 +1028,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         var allGranted = true
         // Any denied permission counts as a denial; an empty result array counts as all granted.
         for (i in 0 until grantResults.size) {
@@ -1046,16 +1046,16 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         }
     }
 
-    override fun onContactsFound(contacts: MutableList<PhoneContact>) {
-        unlockScreen(this)
+    override fun onContactsFound(contacts: List<PhoneContact>) {
+        this.unlockScreen()
     }
 
     override fun onContactsNotFound() {
-        unlockScreen(this)
+        this.unlockScreen()
     }
 
     override fun onContactsError(error: String) {
-        unlockScreen(this)
+        this.unlockScreen()
         if (error.isNotEmpty()) {
             Log.e("Contacts", error)
         } else {
@@ -1108,17 +1108,15 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onSentMail() {
         dismissLoading()
         showInfoDialog(1,
-                {
-                    this.dismiss()
-                },
+                OnSentMailAction1(),
                 {
                     // The second action finishes only for a new event or edit mode; otherwise it
                     // does nothing and the dialog stays open.
                     if (eventCreated) {
-                        this.dismiss()
+                        it.dismiss()
                         onEventAddedSuccess()
                     } else if (editMode) {
-                        this.dismiss()
+                        it.dismiss()
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -1129,29 +1127,19 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         if (ex is NoInternetException) {
             showInfoDialog(11, getString(R.string.err_internet),
-                    {
-                        this.retry()
-                    },
-                    {
-                        this.cancel()
-                    })
+                    OnSentMailErrorAction1(),
+                    OnSentMailErrorAction2())
         } else {
             showInfoDialog(11, getString(R.string.error_unknown),
-                    {
-                        this.retry()
-                    },
-                    {
-                        this.cancel()
-                    })
+                    OnSentMailErrorAction3(),
+                    OnSentMailErrorAction4())
         }
     }
 
     override fun onResentMail() {
         dismissLoading()
         showInfoDialog(0,
-                {
-                    this.dismiss()
-                },
+                OnResentMailAction1(),
                 {
                     saveEvent()
                     addEventPresenter.save()
@@ -1164,12 +1152,8 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onResentToOneSuccess() {
         dismissLoading()
         showInfoDialog(14,
-                {
-                    this.dismiss()
-                },
-                {
-                    this.cancel()
-                })
+                OnResentToOneSuccessAction1(),
+                OnResentToOneSuccessAction2())
     }
 
 
@@ -1177,20 +1161,12 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         if (ex is NoInternetException) {
             showInfoDialog(11, getString(R.string.err_internet),
-                    {
-                        this.retry()
-                    },
-                    {
-                        this.cancel()
-                    })
+                    OnResentToOneFailedAction1(),
+                    OnResentToOneFailedAction2())
         } else {
             showInfoDialog(11, getString(R.string.error_unknown),
-                    {
-                        this.retry()
-                    },
-                    {
-                        this.cancel()
-                    })
+                    OnResentToOneFailedAction3(),
+                    OnResentToOneFailedAction4())
         }
     }
 
@@ -1203,23 +1179,15 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         showInfoDialog(18,
                 "Event Log Sent",
-                {
-                    this.dismiss()
-                },
-                {
-                    this.cancel()
-                })
+                OnEventLogSentAction1(),
+                OnEventLogSentAction2())
     }
 
     override fun onEventLogFailure(e: Throwable) {
         dismissLoading()
         showInfoDialog(11,
-                {
-                    this.retry()
-                },
-                {
-                    this.cancel()
-                })
+                OnEventLogFailureAction1(),
+                OnEventLogFailureAction2())
     }
 
     /**
@@ -1244,11 +1212,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                         Log.e("Interstitial", "Interstitial", e)
                         send(type)
                     }
-                    this.dismiss()
+                    it.dismiss()
                 },
-                {
-                    this.cancel()
-                }
+                PrepareToSendMailAction2()
         )
     }
 
@@ -1269,7 +1235,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     private fun setTimeClickListener(view: View, hasFocus: Boolean) {
         if (hasFocus) {
-            hideKeyboard(this)
+            this.hideKeyboard()
             Handler().postDelayed({
                 callTimePicker("HH:mm", view as EditText)
             }, 150)
@@ -1327,7 +1293,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         val min = Calendar.getInstance()
         min.add(Calendar.SECOND, -1)
         datePickerDialog.datePicker.minDate = min.time.time
-        hideKeyboard(this)
+        this.hideKeyboard()
         editText.clearFocus()
         try {
             datePickerDialog.show()
@@ -1361,7 +1327,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                     calendar.get(Calendar.MINUTE),
                     true)
         }
-        hideKeyboard(this)
+        this.hideKeyboard()
         editText.clearFocus()
         timePickerDialog.show()
     }

@@ -69,8 +69,8 @@ class AddPersonActivity : BaseActivity(), AddEventView {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_person)
-        addEventPresenter.setKContext(this)
-        addEventPresenter.setKView(this)
+        addEventPresenter.kContext = this
+        addEventPresenter.kView = this
         // Loading the event calls back into onEventLoad, which builds the toolbar and views, so
         // everything that reads addEventPresenter.event belongs there and not in onCreate.
         addEventPresenter.requestEvent(intent.getIntExtra("eventId", -1))
@@ -107,25 +107,25 @@ class AddPersonActivity : BaseActivity(), AddEventView {
      */
     private fun initViews() {
         if (person != null) {
-            txtPersonMail.setText(person!!.get_email())
-            txtPersonName.setText(person!!.get_name())
+            txtPersonMail.setText(person!!._email)
+            txtPersonName.setText(person!!._name)
             try {
                 // A person may have fewer than three gifts or none at all; each index is tried on
                 // its own so that a missing one does not stop the others.
-                txtFirstGift.setText(person!!.get_giftsR()!![0].string)
+                txtFirstGift.setText(person!!._giftsR!![0].string)
             } catch (e: Exception) {
             }
             try {
-                txtSecondGift.setText(person!!.get_giftsR()!![1].string)
+                txtSecondGift.setText(person!!._giftsR!![1].string)
             } catch (e: Exception) {
             }
             try {
-                txtThirdGift.setText(person!!.get_giftsR()!![2].string)
+                txtThirdGift.setText(person!!._giftsR!![2].string)
             } catch (e: Exception) {
             }
             try {
-                if (person?.getPhoneNumber()?.isNotEmpty()!!)
-                    txtPersonPhoneNumber.setText(person?.getPhoneNumber())
+                if (person?.phoneNumber?.isNotEmpty()!!)
+                    txtPersonPhoneNumber.setText(person?.phoneNumber)
             } catch (e: Exception) {
             }
             btnAddPerson.text = getString(R.string.edit)
@@ -146,7 +146,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                         val phoneNumber = txtPersonPhoneNumber.text.toString()
                         if (phoneNumber.isNotEmpty()) {
                             intent.putExtra("toSendSms", true)
-                            intent.putExtra("toSend", person?.get_to_mail())
+                            intent.putExtra("toSend", person?._to_mail)
                         }
                     }
                 }
@@ -180,14 +180,14 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 // The phone is kept only for exchange events, the only case where the phone field
                 // is shown.
                 var phoneWhatsApp =
-                    if (addEventPresenter.event!!.get_exchange() && !txtPersonPhoneNumber.text.isNullOrEmpty()
+                    if (addEventPresenter.event!!._exchange && !txtPersonPhoneNumber.text.isNullOrEmpty()
                     )
                         txtPersonPhoneNumber.text.toString()
                     else ""
                 try {
                     intent.putExtra("name", txtPersonName.text.toString())
                     intent.putExtra("email", txtPersonMail.text.toString().trim())
-                    if (addEventPresenter.event!!.get_exchange() && phoneWhatsApp.trim().isNotEmpty()
+                    if (addEventPresenter.event!!._exchange && phoneWhatsApp.trim().isNotEmpty()
                     ) {
                         intent.putExtra("phone", phoneWhatsApp.trim())
                     }
@@ -212,7 +212,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 permissionAccepted()
             }
         }
-        if (addEventPresenter.event!!.get_exchange()) {
+        if (addEventPresenter.event!!._exchange) {
             txtPersonPhoneNumber.visibility = View.VISIBLE
             lblSmsInfo.visibility = View.VISIBLE
             if (person != null) {
@@ -256,9 +256,9 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                             // This counts as a change only when the email is non-empty, valid and
                             // different from the stored one; typing the old email back resets the
                             // button to edit.
-                            if (s!!.isNotEmpty() && person?.get_email() != s.toString() && isValidMail(
+                            if (s!!.isNotEmpty() && person?._email != s.toString() && (
                                     s.toString()
-                                )
+                                ).isValidMail()
                             ) {
                                 btnAddPerson.text = getString(R.string.save_person_send_sms)
                                 makeExchange = true
@@ -283,7 +283,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                             Log.d("Texting", " $s")
                             // A name differing from the stored one counts as a change even while
                             // the email stays the same.
-                            if (s!!.isNotEmpty() && person?.get_name() != s.toString()) {
+                            if (s!!.isNotEmpty() && person?._name != s.toString()) {
                                 btnAddPerson.text = getString(R.string.save_person_send_sms)
                                 makeExchange = true
                             } else {
@@ -301,7 +301,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
         }
         // Gift fields are read-only in exchange events, so the gifts sent back are only the ones
         // loaded here.
-        if (addEventPresenter.event!!.get_exchange()) {
+        if (addEventPresenter.event!!._exchange) {
             disableGiftsFields()
         }
     }
@@ -314,7 +314,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
 
     private fun sendSMS(person: Person) {
         val msg: String = addEventPresenter.getMessage(person)
-        val uri: Uri = Uri.parse("smsto:" + person.getPhoneNumber())
+        val uri: Uri = Uri.parse("smsto:" + person.phoneNumber)
         val it = Intent(Intent.ACTION_SENDTO, uri)
         it.putExtra("sms_body", msg)
         startActivity(it)
@@ -439,7 +439,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
     }
 
     private fun contactsPermissionAccepted() {
-        lockScreen(this)
+        this.lockScreen()
         // The screen stays locked until onContactsFound or onContactsNotFound unlocks it, or until
         // the catch below does.
         if (contacts.isNullOrEmpty()) {
@@ -459,20 +459,20 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 onContactsFound(contacts!!)
             }
         } catch (e: Exception) {
-            unlockScreen(this)
+            this.unlockScreen()
             dismissLoading()
         }
     }
 
     override fun onContactsFound(contacts: List<PhoneContact>) {
-        unlockScreen(this)
+        this.unlockScreen()
         dismissLoading()
         Log.d("ContactsFound", contacts.toString())
         goToSearchContact(contacts)
     }
 
     override fun onContactsNotFound() {
-        unlockScreen(this)
+        this.unlockScreen()
         dismissLoading()
         Log.d("Contacts", "onContactsNotFound")
     }
@@ -512,7 +512,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
             result = false
             txtPersonName.requestFocus()
             txtPersonName.error = getString(R.string.err_name_required)
-        } else if (!isValidMail(correctMail)) {
+        } else if (!correctMail.isValidMail()) {
             result = false
             txtPersonMail.error = getString(R.string.err_invalid_email)
             txtPersonMail.requestFocus()
@@ -520,9 +520,9 @@ class AddPersonActivity : BaseActivity(), AddEventView {
         // When editing, the email is checked against the other people only if it changed, so
         // keeping one's own email passes.
         if (person != null) {
-            if (person?.get_email() != txtPersonMail.text.toString() && addEventPresenter.event != null && addEventPresenter.event!!.get_persons() != null) {
-                for (it in addEventPresenter.event!!.get_persons()!!) {
-                    if (it.get_email()!!.trim() == txtPersonMail.text.toString().trim()) {
+            if (person?._email != txtPersonMail.text.toString() && addEventPresenter.event != null && addEventPresenter.event!!._persons != null) {
+                for (it in addEventPresenter.event!!._persons!!) {
+                    if (it._email!!.trim() == txtPersonMail.text.toString().trim()) {
                         txtPersonMail.error = getString(R.string.err_email_exists)
                         result = false
                     }
@@ -530,14 +530,14 @@ class AddPersonActivity : BaseActivity(), AddEventView {
             }
             // If both the stored and the typed phone are present, this branch returns early, and
             // the general phone check at the end is skipped.
-            if (person!!.getPhoneNumber().isNullOrEmpty() || txtPersonPhoneNumber.text.toString().isNullOrEmpty()) {
+            if (person!!.phoneNumber.isNullOrEmpty() || txtPersonPhoneNumber.text.toString().isNullOrEmpty()) {
                 // Without a phone on both sides, the general phone check below applies
             } else {
-                if (person!!.getPhoneNumber()
-                        ?.trim() != txtPersonPhoneNumber.text.toString().trim() && addEventPresenter.event != null && addEventPresenter.event!!.get_persons() != null
+                if (person!!.phoneNumber
+                        ?.trim() != txtPersonPhoneNumber.text.toString().trim() && addEventPresenter.event != null && addEventPresenter.event!!._persons != null
                 ) {
-                    for (it in addEventPresenter.event!!.get_persons()!!) {
-                        if (it.getPhoneNumber()
+                    for (it in addEventPresenter.event!!._persons!!) {
+                        if (it.phoneNumber
                                 ?.trim() == txtPersonPhoneNumber.text.toString().trim()
                         ) {
                             txtPersonPhoneNumber.error = getString(R.string.err_phone_exists)
@@ -549,10 +549,10 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 // the list below.
                 return result
             }
-        } else if (addEventPresenter.event!!.get_exchange()) {
-            if (addEventPresenter.event != null && addEventPresenter.event!!.get_persons() != null) {
-                for (it in addEventPresenter.event!!.get_persons()!!) {
-                    if (it.get_email()!!.trim() == txtPersonMail.text.toString().trim()) {
+        } else if (addEventPresenter.event!!._exchange) {
+            if (addEventPresenter.event != null && addEventPresenter.event!!._persons != null) {
+                for (it in addEventPresenter.event!!._persons!!) {
+                    if (it._email!!.trim() == txtPersonMail.text.toString().trim()) {
                         txtPersonMail.error = getString(R.string.err_email_exists)
                         result = false
                     }
@@ -573,9 +573,9 @@ class AddPersonActivity : BaseActivity(), AddEventView {
         if (txtPersonPhoneNumber.text.toString().isEmpty()) {
             // Nothing to check when the phone field is empty
         } else {
-            if (addEventPresenter.event != null && addEventPresenter.event!!.get_persons() != null) {
-                for (it in addEventPresenter.event!!.get_persons()!!) {
-                    if (it.getPhoneNumber()?.trim() == txtPersonPhoneNumber.text.toString()
+            if (addEventPresenter.event != null && addEventPresenter.event!!._persons != null) {
+                for (it in addEventPresenter.event!!._persons!!) {
+                    if (it.phoneNumber?.trim() == txtPersonPhoneNumber.text.toString()
                             .trim()
                     ) {
                         txtPersonPhoneNumber.error = getString(R.string.err_phone_exists)
@@ -589,7 +589,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        unlockScreen(this)
+        this.unlockScreen()
         // The screen is unlocked for every result, including a cancelled one.
         if (resultCode == Activity.RESULT_OK) {
             // 70 is the request code used in goToSearchContact.
@@ -602,8 +602,8 @@ class AddPersonActivity : BaseActivity(), AddEventView {
     private fun setPhoneContact(phoneContact: PhoneContact) {
         txtPersonName.setText(phoneContact.name)
         // The phone is copied only for exchange events, matching where the phone field is visible.
-        if (addEventPresenter.event!!.get_exchange()) {
-            txtPersonPhoneNumber.setText(phoneContact.getPhoneNumber())
+        if (addEventPresenter.event!!._exchange) {
+            txtPersonPhoneNumber.setText(phoneContact.phoneNumber)
         }
         txtPersonMail.setText(phoneContact.mail)
     }
@@ -616,7 +616,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
     private fun goToSearchContact(contacts: List<PhoneContact>) {
         try {
             val intent = Intent(this, SearchContactActivity::class.java)
-            intent.putExtra("_exchange", addEventPresenter.event!!.get_exchange())
+            intent.putExtra("_exchange", addEventPresenter.event!!._exchange)
             startActivityForResult(intent, 70)
         } catch (e: Exception) {
             try {
@@ -625,7 +625,7 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 staticContacts.addAll(contacts)
                 if (staticContacts.isNotEmpty()) {
                     val intent = Intent(this, SearchContactActivity::class.java)
-                    intent.putExtra("_exchange", addEventPresenter.event!!.get_exchange())
+                    intent.putExtra("_exchange", addEventPresenter.event!!._exchange)
                     startActivityForResult(intent, 70)
                 }
             } catch (e2: Exception) {

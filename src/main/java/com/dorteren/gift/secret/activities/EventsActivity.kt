@@ -109,8 +109,8 @@ class EventsActivity : BaseActivity() {
             // The adapter is rebuilt with fresh data on every refresh. The first callback handles
             // multi-select deletes with this activity as the action mode, and the second handles
             // single taps.
-            recyclerEvent!!.adapter = EventAdapter(this, DataHandler.allEvents as MutableList<Event>
-                    , { deleteItems(it, this) },
+            recyclerEvent!!.adapter = EventAdapter(this, DataHandler.getAllEvents() as MutableList<Event>
+                    , { actionMode, items -> deleteItems(items, actionMode) },
                     { event, view ->
                         eventAction(event, view)
                     })
@@ -147,7 +147,7 @@ class EventsActivity : BaseActivity() {
                     DataHandler.deleteEvent(event)
                     // When the last event is removed, the list screen is replaced by the
                     // empty-state screen instead of showing an empty list.
-                    if(!DataHandler.allEvents.isEmpty())
+                    if(!DataHandler.getAllEvents().isEmpty())
                         fillAdapter()
                     else
                         goToNoEventsInfo()

@@ -16,7 +16,7 @@ internal class LocationClickListener(val activity: AddEventActivity) :
     override fun run() {
         //Show Map
         val f = MapDialogFragment()
-        f.setMapDialogListener(LocationClickListenerMapCallback(this))
+        f.mapDialogListener = LocationClickListenerMapCallback(this)
         if (activity.editMode) {
             val arg = Bundle()
             // Assumes the presenter already holds an event in edit mode; a null event throws here.
@@ -38,7 +38,7 @@ internal class LocationClickListener(val activity: AddEventActivity) :
                 f.arguments = arg
             }
         }
-        f.setDismissListener(LocationClickListenerDismiss(this))
+        f.dismissListener = LocationClickListenerDismiss(this)
         val fm = activity.supportFragmentManager
         // Shown under the tag "loading" through the activity's support fragment manager.
         f.show(fm, "loading")

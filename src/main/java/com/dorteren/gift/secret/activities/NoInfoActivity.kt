@@ -26,7 +26,7 @@ class NoInfoActivity : BaseActivity(), MainView{
      * Built on first use, so the subcomponent is created only when onCreate injects.
      */
     private val component: MainComponent by lazy {
-        getApp(this).getComponent().plus(MainModule())
+        getApp().component.plus(MainModule())
     }
 
     private fun getLayout(): Int {
@@ -40,8 +40,8 @@ class NoInfoActivity : BaseActivity(), MainView{
         super.onCreate(savedInstanceState)
         setContentView(getLayout())
 
-        mainPresenter.setKContext(this)
-        mainPresenter.setKView(this)
+        mainPresenter.kContext = this
+        mainPresenter.kView = this
 
         val fabCreate: FloatingActionButton = findViewById(R.id.fabCreate)
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.dorteren.gift.secret.R
 import com.dorteren.gift.secret.adapters.ContactSelectAdapter
-import com.dorteren.gift.secret.common.getContacts
+import com.dorteren.gift.secret.common.contacts
 import com.dorteren.gift.secret.common.showKeyboard
 import com.dorteren.gift.secret.entities.PhoneContact
 
@@ -45,11 +45,11 @@ class SearchContactActivity : AppCompatActivity() {
         // The add button stays disabled and grey until the adapter reports a selected contact.
         changeBtnAddStatus(false)
 
-        showKeyboard(txtSearchPerson)
+        txtSearchPerson.showKeyboard()
 
         // The "_exchange" extra defaults to false when the caller omits it and is passed through
         // to the adapter.
-        fillAdapter(getContacts(), intent.getBooleanExtra("_exchange", false))
+        fillAdapter(contacts, intent.getBooleanExtra("_exchange", false))
 
         txtSearchPerson.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -73,7 +73,7 @@ class SearchContactActivity : AppCompatActivity() {
                 // If getting the selected contact throws, the catch swallows it and the screen
                 // stays open with no result set.
                 var contactSelected =
-                    (rcvContacts.adapter as ContactSelectAdapter).getItemSelected()
+                    (rcvContacts.adapter as ContactSelectAdapter).itemSelected
                 // The selection flag is cleared before the contact is put in the result, so the
                 // caller receives it unselected.
                 contactSelected.isSelected = false
@@ -100,7 +100,7 @@ class SearchContactActivity : AppCompatActivity() {
 
 
 
-    private fun fillAdapter(phoneContacts: MutableList<PhoneContact>, _exchange: Boolean) {
+    private fun fillAdapter(phoneContacts: List<PhoneContact>, _exchange: Boolean) {
         rcvContacts.adapter =
             ContactSelectAdapter(this, phoneContacts, {
                 findViewById<TextView>(R.id.lblNoResults).visibility = View.VISIBLE

@@ -31,7 +31,7 @@ import java.util.Locale
 class EventAdapter(
         private val context:Context,
         private var items:MutableList<Event>,
-        private val deleteClicked:(SecretGiftActionMode, MutableList<Event>) -> Unit,
+        private val deleteClicked:(SecretGiftActionMode, List<Event>) -> Unit,
         private val communicatesEvents: (Event, View) -> Unit
 ) : SecretGiftActionMode(deleteClicked){
 
@@ -45,9 +45,9 @@ class EventAdapter(
 
     class ViewHolder(itemView: View, private val secretGiftActionMode: SecretGiftActionMode) : RecyclerView.ViewHolder(itemView) {
         fun bindItems(item: Event, communicatesEvents: (Event, View) -> Unit) {
-            itemView.lblEvent.text = item.get_title()
-            if (item.get_when() != null){
-                val date = item.get_when()
+            itemView.lblEvent.text = item._title
+            if (item._when != null){
+                val date = item._when
                 val minDate = Calendar.getInstance()
                 val maxDate = Calendar.getInstance()
                 val itemDate = Calendar.getInstance()
@@ -60,7 +60,7 @@ class EventAdapter(
                     // 3921 becomes 2021, and the corrected date is saved, so later binds skip this
                     // branch.
                     itemDate.add(Calendar.YEAR, -1900)
-                    item.set_when(itemDate.time)
+                    item._when = itemDate.time
                     DataHandler.addEvent(item)
                 }
                 //Dates before year 0 are moved to the current year and the event is saved
@@ -68,12 +68,12 @@ class EventAdapter(
                     // Keeps day and month but takes the current year, then saves, so this
                     // correction runs once per event.
                     itemDate.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR))
-                    item.set_when(itemDate.time)
+                    item._when = itemDate.time
                     DataHandler.addEvent(item)
                 }
                 // Reads the possibly corrected date, so the month name matches the year shown
                 // below.
-                val month = if (item.get_when() != null) { getMonthString(item.get_when()!!, itemView.context) } else { null }
+                val month = if (item._when != null) { item._when!!.getMonthString(itemView.context) } else { null }
                 if (itemView.context.getString(R.string.language) == "es"){
                     // The month name goes inside quotes in the pattern so SimpleDateFormat prints
                     // it as literal text and not as pattern letters.
@@ -151,7 +151,7 @@ class EventAdapter(
         this.onDeleteAccepted()
     }
 
-    override fun onCreateAction(mode: ActionMode?, menu: Menu?) {
+    override fun onCreateAction(mode: ActionMode?, menu: Menu) {
     }
 
     override fun getItemsToDelete(): MutableList<Event> {

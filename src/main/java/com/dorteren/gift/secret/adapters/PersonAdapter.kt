@@ -34,8 +34,8 @@ class PersonAdapter(private val items:MutableList<Person>,
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindItems(item: Person, listener: (Person, Int) -> Unit, index:Int, deletePersonListener: (Person, View, Int) -> Unit) {
-            itemView.lblName.text = item.get_name()
-            itemView.lblMail.text = item.get_email()
+            itemView.lblName.text = item._name
+            itemView.lblMail.text = item._email
             itemView.rllContainer.setOnClickListener {
                 listener(item, index)
             }

@@ -67,7 +67,7 @@ interface ApiInterface {
               .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
               .addConverterFactory(GsonConverterFactory.create(gson))
               .addConverterFactory(ScalarsConverterFactory.create())
-              .baseUrl("https://secretgift.example/")
+              .baseUrl(System.getProperty("secretgift.api.url", "https://secretgift.example/"))
               .client(client)
               .build()
 

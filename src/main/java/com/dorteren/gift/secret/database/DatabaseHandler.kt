@@ -182,7 +182,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(COLUMN_MAX_PRICE, event._maxPrice)
         values.put(COLUMN_HOUR, event._hour)
         values.put(COLUMN_MINUTES, event._minute)
-        DataHandler.getEventsAux()
+        DataHandler.eventsAux
 
         // The id is not in the values, so the row keeps its id. The date is also not among the
         // values, so it never changes here.

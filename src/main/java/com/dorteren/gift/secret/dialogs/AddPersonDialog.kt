@@ -19,11 +19,11 @@ import kotlin.UninitializedPropertyAccessException
 
 class AddPersonDialog(context: Context, private val currentEvent: Event) : BaseDialog(context) {
 
-    override val heightRatio = 0.92f
-    override val widthRatio = 0.9f
-    override val tabletHeightRatio: Float = 0.5f
-    override val tabletWidthRatio: Float = 0.5f
-    override val resourceView = R.layout.dialog_add_person
+    override fun getHeightRatio() = 0.92f
+    override fun getWidthRatio() = 0.9f
+    override fun getTabletHeightRatio(): Float = 0.5f
+    override fun getTabletWidthRatio(): Float = 0.5f
+    override fun getResourceView() = R.layout.dialog_add_person
 
     var person: Person? = null
     var isEditing = false
@@ -118,7 +118,7 @@ class AddPersonDialog(context: Context, private val currentEvent: Event) : BaseD
         // Every check runs, without returning early, so each invalid field shows its own error at
         // once.
         var isValid = true
-        if (!isValidMail(txtPersonMail.text.toString())) {
+        if (!txtPersonMail.text.toString().isValidMail()) {
             txtPersonMail.error = context.getString(R.string.err_invalid_email)
             isValid = false
         }

@@ -41,13 +41,13 @@ class CreateEventDialog(
     private fun init() {
         btnAction.setOnClickListener {
             if (validate()) {
-                hideKeyboard(it)
+                it.hideKeyboard()
                 createEventListener(txtEventName.text.toString())
                 dismiss()
             }
         }
         btnCancel.setOnClickListener {
-            hideKeyboard(it)
+            it.hideKeyboard()
             dismiss()
         }
 
@@ -58,7 +58,7 @@ class CreateEventDialog(
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (validate()) {
                     createEventListener(txtEventName.text.toString())
-                    hideKeyboard(txtEventName)
+                    txtEventName.hideKeyboard()
                     dismiss()
                 } else {
                     handled = true
@@ -69,7 +69,7 @@ class CreateEventDialog(
 
         txtEventName.requestFocus()
 
-        showKeyboard(txtEventName)
+        txtEventName.showKeyboard()
     }
 
     private fun validate(): Boolean {

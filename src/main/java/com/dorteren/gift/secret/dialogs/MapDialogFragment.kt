@@ -89,7 +89,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
         // The callback can fire repeatedly, but mapMoved makes only the first fix recenter the
         // camera, and it stays false until a fix arrives or lastLocation was used below, so a
         // later user pan is not overridden.
-        LocationUpdateService.setLocationCallback { location ->
+        LocationUpdateService.locationCallback = { location ->
             if (!mapMoved) {
                 googleMap {
                     this.moveCamera(
@@ -206,7 +206,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
         super.onDismiss(dialog)
         // Clearing the service callback stops fixes from reaching this fragment's views and map
         // after it is dismissed.
-        LocationUpdateService.setLocationCallback(null)
+        LocationUpdateService.locationCallback = null
     }
 
     // The name check runs first; the missing-place toast appears only once a name is present, so

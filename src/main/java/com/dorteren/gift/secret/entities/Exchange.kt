@@ -12,7 +12,7 @@ object Exchange {
 
         // An empty list throws at listPerson[0] below.
         var listPerson: List<Person> = persons
-        listPerson = shuffle(shuffle(shuffle(listPerson)))
+        listPerson = listPerson.shuffle().shuffle().shuffle()
 
         // The wrap-around link is set before the loop: first receives from last, last gives to
         // first. With one person, that person gives to and receives from themselves.

@@ -10,7 +10,7 @@ class NoInternetException : IOException() {
     /**
      * Callers can show this fixed Spanish text directly to the user.
      */
-    override fun getMessage(): String {
+    override val message: String get() {
         return "Verifica tu conexión a internet"
     }
 

@@ -323,7 +323,7 @@ class AddEventPresenter : Presenter<AddEventView> {
     val hour: Int? = event!!._hour
     val minute: Int? = event!!._minute
     name = event?._location
-    val yourWishes: MutableList<String> = arrayListOf()
+    val yourWishes: ArrayList<String> = arrayListOf()
 
     if (event?._persons != null) {
       for (row in event!!._persons!!) {
@@ -349,7 +349,7 @@ class AddEventPresenter : Presenter<AddEventView> {
       mailTo,
       mailFrom,
       yourWishes,
-      eventPlaceName,
+      eventPlaceName!!,
       true,
       if (maxPrice <= -1.0) 0.0 else event!!._maxPrice.toDouble(),
       if (minPrice <= -1.0) 0.0 else event!!._minPrice.toDouble(),

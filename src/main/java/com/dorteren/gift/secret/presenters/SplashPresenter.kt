@@ -31,7 +31,7 @@ class SplashPresenter : Presenter<SplashView> {
                     Timer("splashDelay", true).schedule(timerTask {
                         // This runs on the timer's daemon thread, not the main thread, three
                         // seconds after emission, and throws if the view was cleared.
-                        kView!!.toApp(!DataHandler.allEvents.isEmpty())
+                        kView!!.toApp(!DataHandler.getAllEvents().isEmpty())
                     }, 3000)
                 }
     }
