@@ -302,6 +302,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 txtEventPlace.imeOptions = EditorInfo.IME_ACTION_DONE
             }
             Log.d("EventEditTextFocused", "IsFocused $b")
+            setLocationClickListener(b)
         }
 
         txtEventPlace.setOnEditorActionListener { _, _, _ -> false }
@@ -621,8 +622,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 txtEventPlace.clearFocus()
             }, 100)
 
-            // After the first focus the flag stays false, so any later focus is cleared at once.
+            // The flag stays false while the map is open, so any focus meanwhile is cleared at once.
             canDisplayDialog = false
+            LocationClickListener(this).run()
 
             return
         } else if (!canDisplayDialog) {
@@ -1029,6 +1031,8 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // The location request (69) is answered through onResume, not by the contacts path.
+        if (requestCode == 69) return
         var allGranted = true
         // Any denied permission counts as a denial; an empty result array counts as all granted.
         for (i in 0 until grantResults.size) {

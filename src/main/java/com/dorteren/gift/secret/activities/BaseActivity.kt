@@ -108,7 +108,7 @@ abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
 
     override fun onResume() {
         super.onResume()
-
+        askForLocationPermissions()
     }
 
     override fun onPause() {
@@ -122,10 +122,17 @@ abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
 
     }
 
+    /**
+     * The listener starts the service alone, so a screen's own permissionAccepted does not run by
+     * it; once the request is answered, the screen comes back through onResume and asks again.
+     */
     private fun askForLocationPermissions() {
         DorterenHelper.requestPermission(this, arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION), 69, this)
+                Manifest.permission.ACCESS_COARSE_LOCATION), 69, object : DorterenPermissionListener {
+            override fun permissionAccepted() = startLocationService()
+            override fun permissionDenied() {}
+        })
     }
 
     fun askForReadContactsPermission(){
