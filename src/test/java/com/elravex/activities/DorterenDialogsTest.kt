@@ -1,0 +1,98 @@
+package com.elravex.activities
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.dorteren.gift.secret.R
+import com.elravex.fragments.DorterenFragmentV4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DorterenDialogsTest {
+
+    class Host : DorterenActivity() {
+        override fun useMaterialDialogTheme() = true
+        override fun onCreate(savedInstanceState: android.os.Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    class Page : DorterenFragmentV4() {
+        override fun useMaterialDialogTheme() = false
+    }
+
+    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message).text.toString()
+    private fun click(which: Int) {
+        latest().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // L1
+    @Test
+    fun dialogKindsThroughAnActivity() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val pressed = mutableListOf<String>()
+        val ok = DialogInterface.OnClickListener { _, _ -> pressed += "ok" }
+        val no = DialogInterface.OnClickListener { _, _ -> pressed += "no" }
+
+        host.showSimpleDialog("plain")
+        val plain = latest()
+        assertEquals("plain", message(plain))
+        click(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(plain.isShowing)
+
+        host.showSimpleDialog("okOnly", ok)
+        click(DialogInterface.BUTTON_POSITIVE)
+
+        host.showSimpleDialog("yesNo", ok, no, -1)
+        click(DialogInterface.BUTTON_NEGATIVE)
+
+        host.showSimpleDialog("single", ok, no, "Go", null)
+        assertEquals(View.GONE, latest().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        host.showSimpleDialog("coloured", ok, no, "Go", "Stop", Color.RED, Color.BLUE)
+        val coloured = latest()
+        assertEquals(Color.BLUE, coloured.getButton(DialogInterface.BUTTON_NEGATIVE).currentTextColor)
+        assertEquals(listOf("ok", "no"), pressed)
+
+        host.showNoInternetDialog()
+        assertEquals(host.getString(R.string.error_no_internet), message(latest()))
+        assertFalse(coloured.isShowing)
+
+        host.showProgressDialog("wait")
+        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertTrue(progress.isShowing)
+        host.clearProgressDialog()
+        assertFalse(progress.isShowing)
+    }
+
+    // The fragments' own branch: the caller decides whether the dialog can be cancelled.
+    @Test
+    fun fragmentDialogCancelableByTheCaller() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val page = Page()
+        activity.supportFragmentManager.beginTransaction().add(page, "page").commitNow()
+        val none = DialogInterface.OnClickListener { _, _ -> }
+
+        page.showSimpleDialog("stay", none, none, "Go", "Stop", false)
+        latest().onBackPressed()
+        assertTrue(latest().isShowing)
+        page.showUnknownError()
+        latest().onBackPressed()
+        assertFalse(latest().isShowing)
+    }
+}
