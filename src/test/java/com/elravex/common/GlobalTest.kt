@@ -20,7 +20,7 @@ class GlobalTest {
 
     // L2
     @Test
-    fun keysAndTheBoundPropertyShareOneFile() {
+    fun stringBooleanIntKeysAndTheBoundProperty() {
         assertEquals("", Global.getStringKey(ctx, "name"))
         assertFalse(Global.getBooleanKey(ctx, "flag"))
         assertEquals(-1, Global.getIntKey(ctx, "count"))
