@@ -1,0 +1,39 @@
+package com.dorteren.gift.secret.dialogs
+
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.dorteren.gift.secret.R
+import com.dorteren.gift.secret.activities.NoInfoActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CreateEventDialogTest {
+
+    @Test
+    fun doneRefusesAnEmptyNameAndCreatesAnyOther() {
+        val host = Robolectric.buildActivity(NoInfoActivity::class.java).setup().get()
+        val names = mutableListOf<String>()
+        val dialog = CreateEventDialog { names.add(it) }
+        dialog.show(host.supportFragmentManager, "addEvent")
+        shadowOf(Looper.getMainLooper()).idle()
+        val field = dialog.requireView().findViewById<EditText>(R.id.txtEventName)
+
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(host.getString(R.string.err_event_required), field.error)
+        assertTrue(names.isEmpty() && dialog.isAdded)
+
+        field.setText(" ")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(" "), names)
+        assertFalse(dialog.isAdded)
+    }
+}
