@@ -444,8 +444,8 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
     fun saveImage(filepath: String?, newName: String?): String? {
         var bm: Bitmap? = null
         var stream: ByteArrayOutputStream? = null
-        var ei: ExifInterface? = null
-        val orientation = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        val ei: ExifInterface? = try { ExifInterface(filepath!!) } catch (e: Exception) { null }
+        val orientation = ei?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) ?: ExifInterface.ORIENTATION_NORMAL
         val bitmapOptions = BitmapFactory.Options()
 
         // A URL passes through unchanged and also becomes fileBase64. onPostExecute then reports
