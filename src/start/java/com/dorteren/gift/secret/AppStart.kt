@@ -45,12 +45,16 @@ class AppStart {
         server.stop()
     }
 
-    /** Waits, letting the main looper run, for the activity to open the next one (the splash's delay). */
+    /**
+     * Waits, letting the main looper run, for the activity to open the next of the app's own screens
+     * (the splash's delay); what it starts outside the app, such as the permission request, is passed over.
+     */
     private fun nextStarted(activity: Activity): Intent? {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
+            generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.packageName == activity.packageName }?.let { return it }
             Thread.sleep(100)
         }
         return null
@@ -66,7 +70,9 @@ class AppStart {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            exitProcess(if (JUnitCore.runClasses(AppStart::class.java).wasSuccessful()) 0 else 1)
+            val result = JUnitCore.runClasses(AppStart::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
