@@ -164,9 +164,6 @@ object DorterenHelper {
                 val auxFile = File(Environment.getExternalStorageDirectory(), file.name)
                 DorterenUtilities.copyFile(file, auxFile)
                 it.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + auxFile.absolutePath))
-                // The copy is deleted right after the extra is set, before any mail app has read
-                // it.
-                auxFile.delete()
             } catch (ex: Exception) {
                 DorterenLogger.logError(ex)
             }

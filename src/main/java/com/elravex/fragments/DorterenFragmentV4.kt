@@ -53,8 +53,13 @@ abstract class DorterenFragmentV4 : Fragment() {
         pxlMSimpleDialog!!.show()
     }
 
+    /**
+     * The View listeners are set on the shown dialog's buttons, so a tap does not close the dialog
+     * by itself: the caller decides.
+     */
     fun showSimpleDialog(message: String, okListener: View.OnClickListener) {
-
+        showSimpleDialog(message, DialogInterface.OnClickListener { _, _ -> })
+        (pxlMSimpleDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(okListener)
     }
 
     fun showSimpleDialog(
@@ -64,7 +69,9 @@ abstract class DorterenFragmentV4 : Fragment() {
         okText: String,
         cancelText: String
     ) {
-
+        showSimpleDialog(message, DialogInterface.OnClickListener { _, _ -> }, DialogInterface.OnClickListener { _, _ -> }, okText, cancelText, true)
+        (pxlMSimpleDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(okListener)
+        (pxlMSimpleDialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(cancelListener)
     }
 
     fun showSimpleDialog(message: String, okListener: DialogInterface.OnClickListener) {

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.dorteren.gift.secret.R
+import com.elravex.fragments.DorterenBottomSheetFragmentV4
 import com.elravex.fragments.DorterenFragmentV4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,11 +36,37 @@ class DorterenDialogsTest {
         override fun useMaterialDialogTheme() = false
     }
 
+    class Sheet : DorterenBottomSheetFragmentV4() {
+        override fun useMaterialDialogTheme() = true
+    }
+
     private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message).text.toString()
     private fun click(which: Int) {
         latest().getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The View listeners are set on the shown buttons: a tap reaches them and leaves the dialog open. */
+    private fun viewListenerDialogs(okOnly: (String, View.OnClickListener) -> Unit,
+                                    twoButtons: (String, View.OnClickListener, View.OnClickListener) -> Unit) {
+        val tapped = mutableListOf<String>()
+        okOnly("one", View.OnClickListener { tapped += "ok" })
+        val one = latest()
+        assertEquals("one", message(one))
+        click(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(one.isShowing)
+
+        twoButtons("two", View.OnClickListener { tapped += "ok" }, View.OnClickListener { tapped += "no" })
+        val two = latest()
+        assertFalse(one.isShowing)
+        assertEquals("two", message(two))
+        assertEquals(listOf("Go", "Stop"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
+                .map { two.getButton(it).text.toString() })
+        click(DialogInterface.BUTTON_POSITIVE)
+        click(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(two.isShowing)
+        assertEquals(listOf("ok", "ok", "no"), tapped)
     }
 
     // L1
@@ -68,6 +95,7 @@ class DorterenDialogsTest {
         val coloured = latest()
         assertEquals(Color.BLUE, coloured.getButton(DialogInterface.BUTTON_NEGATIVE).currentTextColor)
         assertEquals(listOf("ok", "no"), pressed)
+        viewListenerDialogs({ m, ok -> host.showSimpleDialog(m, ok) }, { m, ok, no -> host.showSimpleDialog(m, ok, no, "Go", "Stop") })
 
         host.showNoInternetDialog()
         assertEquals(host.getString(R.string.error_no_internet), message(latest()))
@@ -80,12 +108,15 @@ class DorterenDialogsTest {
         assertFalse(progress.isShowing)
     }
 
-    // The fragments' own branch: the caller decides whether the dialog can be cancelled.
+    // L1 through the fragments, and their own branch: the caller decides whether the dialog can be cancelled.
     @Test
-    fun fragmentDialogCancelableByTheCaller() {
+    fun fragmentDialogs() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val page = Page()
-        activity.supportFragmentManager.beginTransaction().add(page, "page").commitNow()
+        val sheet = Sheet()
+        activity.supportFragmentManager.beginTransaction().add(page, "page").add(sheet, "sheet").commitNow()
+        viewListenerDialogs({ m, ok -> sheet.showSimpleDialog(m, ok) }, { m, ok, no -> sheet.showSimpleDialog(m, ok, no, "Go", "Stop") })
+        viewListenerDialogs({ m, ok -> page.showSimpleDialog(m, ok) }, { m, ok, no -> page.showSimpleDialog(m, ok, no, "Go", "Stop") })
         val none = DialogInterface.OnClickListener { _, _ -> }
 
         page.showSimpleDialog("stay", none, none, "Go", "Stop", false)

@@ -63,7 +63,9 @@ class DorterenHelperTest {
         assertEquals("mailto: a@x.example;b@x.example", mail.dataString)
         assertArrayEquals(arrayOf("a@x.example", "b@x.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("/log.txt"))
+        val attachment = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+        assertEquals("log.txt", attachment.name)
+        assertEquals("log", attachment.readText())
 
         assertFalse(DorterenHelper.hasMailConnected(activity))
         shadowOf(AccountManager.get(activity)).addAccount(Account("a@x.example", "com.google"))
