@@ -154,6 +154,11 @@ class PopUpWidget : LinearLayout {
                 vwSmsSeparator?.visibility = View.GONE
                 lblResult?.visibility = View.GONE
                 vwResultSeparator?.visibility = View.GONE
+            } else {
+                lblResendEmail?.visibility = View.VISIBLE
+                viewSeparator?.visibility = View.VISIBLE
+                lblResult?.visibility = View.VISIBLE
+                vwResultSeparator?.visibility = View.VISIBLE
             }
 
             if (exchanged) {

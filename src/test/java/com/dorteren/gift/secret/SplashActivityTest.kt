@@ -7,7 +7,10 @@ import com.dorteren.gift.secret.activities.NoInfoActivity
 import com.dorteren.gift.secret.database.DataHandler
 import com.dorteren.gift.secret.database.DatabaseHandler
 import com.dorteren.gift.secret.entities.Event
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,5 +43,19 @@ class SplashActivityTest {
 
         DataHandler.deleteEvent(DataHandler.getAllEvents()[0])
         assertEquals(NoInfoActivity::class.java.name, nextScreen())
+    }
+
+    // J1: the next screen opens on the main thread, so not before the main looper runs.
+    @Test
+    fun nextScreenOpensOnTheMainThread() {
+        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        RxJavaPlugins.reset()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+        looper.idle()
+        assertEquals(NoInfoActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 }

@@ -1033,8 +1033,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The location request (69) is answered through onResume, not by the contacts path.
         if (requestCode == 69) return
-        var allGranted = true
-        // Any denied permission counts as a denial; an empty result array counts as all granted.
+        // Any denied permission counts as a denial; an empty result array (an interrupted request)
+        // counts as denied.
+        var allGranted = grantResults.isNotEmpty()
         for (i in 0 until grantResults.size) {
             val denied = grantResults[i] != PackageManager.PERMISSION_GRANTED
             if (denied) {
@@ -1052,14 +1053,17 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onContactsFound(contacts: List<PhoneContact>) {
         this.unlockScreen()
+        dismissLoading()
     }
 
     override fun onContactsNotFound() {
         this.unlockScreen()
+        dismissLoading()
     }
 
     override fun onContactsError(error: String) {
         this.unlockScreen()
+        dismissLoading()
         if (error.isNotEmpty()) {
             Log.e("Contacts", error)
         } else {
@@ -1224,6 +1228,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     fun send(type: Int) {
         saveEvent()
+        // Outside edit mode the save above stores the new event, so the sent dialog's continue
+        // leads to the events list.
+        if (!editMode) eventCreated = true
         // Types 8 and 2 run a new draw, so the previous exchange is reset
         if (type == 8 || type == 2) {
             addEventPresenter.event!!._exchange = false

@@ -490,7 +490,8 @@ class AddPersonActivity : BaseActivity(), AddEventView {
     }
 
     override fun onContactsError(error: String) {
-
+        this.unlockScreen()
+        dismissLoading()
     }
 
     override fun onSentMail() {

@@ -18,6 +18,11 @@ import com.elravex.services.LocationUpdateService
  */
 abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
 
+    /**
+     * Owned by this screen, so dismissLoading() closes the dialog that this screen's loading()
+     * showed.
+     */
+    protected var loadingDialog: LoadingDialog? = null
 
     fun loading(){
         loadingDialog = LoadingDialog()
@@ -60,8 +65,7 @@ abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
     }
 
     /**
-     * Unlike the overload above, listeners are attached after show(), and failures are swallowed
-     * without logging.
+     * Unlike the overload above, listeners are attached after show().
      */
     fun showInfoDialog(type: Int, message: String, actionOk: (ActionDialog) -> Unit, actionCancel: (ActionDialog) -> Unit){
         try {
@@ -71,18 +75,8 @@ abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
             dialog.setOnOkListener(actionOk)
             dialog.setOnCancelListener(actionCancel)
         } catch (ex: Exception){
-            //Do nothing
-
+            Log.e("ExceptionDialog", "Error " + ex.message)
         }
-    }
-
-
-    companion object {
-        /**
-         * Shared by every subclass instance, so loading() on one screen replaces the dialog that
-         * dismissLoading() on another would close.
-         */
-        protected var loadingDialog: LoadingDialog? = null
     }
 
 
@@ -97,8 +91,8 @@ abstract class BaseActivity : DorterenActivity(), DorterenPermissionListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // True only when every result is PERMISSION_GRANTED; an empty grantResults (a cancelled
-        // request) also counts as accepted.
-        val permit = grantResults.map { it != PackageManager.PERMISSION_GRANTED }.all { !it }
+        // request) counts as denied.
+        val permit = grantResults.isNotEmpty() && grantResults.map { it != PackageManager.PERMISSION_GRANTED }.all { !it }
         if (permit) permissionAccepted() else permissionDenied()
     }
 

@@ -127,7 +127,7 @@ class ContactSelectAdapter(val context: Context, val phoneContacts: List<PhoneCo
             var isSelected = (contactId == phoneContact.id)
             holder.rdbContact.setChecked(isSelected)
             phoneContact.isSelected = isSelected
-            phoneContacts[position].isSelected = isSelected
+            phoneContacts.find { it.id == phoneContact.id }?.isSelected = isSelected
         } catch (_: Exception) {
         }
     }
@@ -138,8 +138,9 @@ class ContactSelectAdapter(val context: Context, val phoneContacts: List<PhoneCo
                 try {
                     var search = constraint.toString()
                     // A fresh copy is made each time so clearing phoneContactFiltered never
-                    // empties phoneContacts.
-                    phoneContactFiltered = if (search.isEmpty()) {
+                    // empties phoneContacts. The shown list changes only in publishResults, on the
+                    // UI thread.
+                    val filtered = if (search.isEmpty()) {
                         phoneContacts.toMutableList()
                     } else {
                         val resultList = ArrayList<PhoneContact>()
@@ -160,7 +161,7 @@ class ContactSelectAdapter(val context: Context, val phoneContacts: List<PhoneCo
                     }
 
                     var filterResults = Filter.FilterResults()
-                    filterResults.values = phoneContactFiltered
+                    filterResults.values = filtered
                     return filterResults
                 } catch (ex: Exception) {
                     return FilterResults()
@@ -177,8 +178,7 @@ class ContactSelectAdapter(val context: Context, val phoneContacts: List<PhoneCo
                             filteredList.add(item)
                         }
                     }
-                    // results.values is the same list object as phoneContactFiltered, so its items
-                    // are copied out before the clear. Clearing first would empty both lists.
+                    // The shown list is refilled in place with the filtered items.
                     phoneContactFiltered?.clear()
                     phoneContactFiltered?.addAll(filteredList)
                     if (phoneContactFiltered!!.isEmpty()) {

@@ -102,9 +102,11 @@ class EventAdapter(
                 communicatesEvents(item, itemView.imgUserOptions)
             }
 
-            // Sets the alternating colour on every bind, because recycled rows keep the background
-            // from their last position, including the delete highlight.
-            if (this.position.isEven()){
+            // Sets the colour on every bind, because recycled rows keep the background from their
+            // last position: the delete highlight for a selected row, else the alternating colour.
+            if (secretGiftActionMode.hasIndex(this.position)){
+                itemView.rllEventContainer.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.deleteSelection))
+            } else if (this.position.isEven()){
                 itemView.rllEventContainer.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.beige))
             } else {
                 itemView.rllEventContainer.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.colorAccent))

@@ -130,15 +130,15 @@ fun Date.getMonthString(context:Context) : String {
 
 fun Person.same(person: Person) : Boolean {
     try {
-        // Normalizes the argument in place: an empty phone becomes null so it equals an unset
-        // phone; a null phone throws and is ignored.
+        // Normalizes the argument in place: an empty phone becomes null; a null phone throws and
+        // is ignored. The phones are compared with null read as empty, so order doesn't matter.
         if (person.phoneNumber!!.isEmpty()) {
             person.phoneNumber = null
         }
     } catch (e:java.lang.Exception) {
 
     }
-    if(_name == person._name && _email == person._email && phoneNumber == person.phoneNumber) {
+    if(_name == person._name && _email == person._email && phoneNumber.orEmpty() == person.phoneNumber.orEmpty()) {
         var repeated =  mutableListOf<Int>()
 
         // When both gift lists are present and the same nonzero size, every gift string must match

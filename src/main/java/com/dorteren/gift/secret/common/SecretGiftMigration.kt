@@ -8,7 +8,7 @@ class SecretGiftMigration : RealmMigration {
         val schema = realm?.schema
         // Only upgrades from version 0 are handled; later versions change nothing.
         if(oldVersion == 0L) {
-            schema?.create("Person")
+            schema?.get("Person")
                 ?.addField("phone",
                     String::class.java)
         }

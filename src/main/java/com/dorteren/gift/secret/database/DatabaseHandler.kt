@@ -55,6 +55,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                     events.add(e)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
 
             // Persons are loaded only after the cursor loop, with one extra query per event. An
             // event counts as an exchange when its first person has a non-empty _to.
@@ -132,8 +133,9 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         if (cursor.moveToFirst()) {
             do {
                 val p = Person(cursor.getInt(0), cursor.getString(1), cursor.getString(2))
-                p._to = cursor.getString(3)
-                p._from = cursor.getString(4)
+                // The literal text "Null" that addPerson writes for an empty value reads back empty.
+                p._to = cursor.getString(3).takeUnless { it == "Null" } ?: ""
+                p._from = cursor.getString(4).takeUnless { it == "Null" } ?: ""
 
                 // Gift options are stored pipe-separated; trailing empty entries are dropped
                 val options = cursor.getString(5).split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
@@ -147,6 +149,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 friends.add(p)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return friends
     }
@@ -182,10 +185,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(COLUMN_MAX_PRICE, event._maxPrice)
         values.put(COLUMN_HOUR, event._hour)
         values.put(COLUMN_MINUTES, event._minute)
+        values.put(COLUMN_WHEN, event._when?.time)
         DataHandler.eventsAux
 
-        // The id is not in the values, so the row keeps its id. The date is also not among the
-        // values, so it never changes here.
+        // The id is not in the values, so the row keeps its id.
         db.update(TABLE_EVENTS, values, "$COLUMN_ID=?", arrayOf(event._id.toString() + ""))
         db.close()
     }

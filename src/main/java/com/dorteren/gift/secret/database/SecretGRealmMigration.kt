@@ -14,7 +14,7 @@ class SecretGRealmMigration : RealmMigration {
             migrateToVersion2(realm?.schema)
         }
 
-        if (oldVersion == 2L) {
+        if (oldVersion == 1L) {
             migrateToVersion2(realm?.schema)
         }
     }

@@ -16,7 +16,7 @@ import com.dorteren.gift.secret.R
 /**
  * Both callbacks are lateinit, so build must run before a button is tapped. The click handlers
  * below catch the resulting exception, so a missing build makes a tap do nothing instead of
- * crashing.
+ * crashing. A dialog re-created by the system has lost them, so it closes.
  */
 class ActionDialog : DialogFragment() {
     lateinit var actionOk: ((action: ActionDialog) -> Unit)
@@ -67,12 +67,12 @@ class ActionDialog : DialogFragment() {
         }
         btnCancel?.setOnClickListener {
             // The dialog is dismissed before the callback runs, so the callback sees a dismissed
-            // dialog. Any exception it throws is dropped without a log.
+            // dialog. An exception it throws is logged.
             try {
                 dismiss()
                 actionCancel(this)
             } catch (add: java.lang.Exception) {
-
+                Log.e("Exception", add.toString())
             }
         }
         // Runs after the listeners are set, so each layout method only changes button text and
@@ -475,6 +475,7 @@ class ActionDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
 
         // The size is a fixed 1000 by 1000 pixels whatever the screen density, so the dialog's
         // physical size changes from device to device.

@@ -21,7 +21,7 @@ abstract class BaseDialog : Dialog {
     }
 
     constructor(context: Context, display: Display, theme: Int) : super(context, theme) {
-        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        this.display = display
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,12 +13,14 @@ import com.dorteren.gift.secret.common.showKeyboard
 import kotlinx.android.synthetic.main.dialog_add_event.*
 
 class CreateEventDialog(
-    val createEventListener: (eventName: String) -> Unit
+    val createEventListener: (eventName: String) -> Unit = {}
 ) :
     BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        // Re-created by the system (rotation, process restore), it has lost its listener: it closes.
+        if (savedInstanceState != null) dismiss()
         return dialog
     }
 

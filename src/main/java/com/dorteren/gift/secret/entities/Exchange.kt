@@ -87,7 +87,7 @@ object Exchange {
         for (person in persons) {
             val inOut = exclude.find { it._email == person._email }
 
-            if (inOut == null) {
+            if (inOut != null) {
                 inList.add(person)
             }
         }

@@ -142,11 +142,11 @@ class AddEventPresenter : Presenter<AddEventView> {
     if (event!!._minPrice < 0)
       event!!._minPrice = 0.0
 
-    // The mail request is started before the language and gift option flags are set, so those two
-    // values may not be part of the sent event.
-    sendWebMail(type)
+    // The language and gift option flags are set before the mail request starts, so both are part
+    // of the sent event.
     event!!._language = kContext!!.getString(R.string.language)
     event!!._giftOptions = true
+    sendWebMail(type)
       val gson=Gson()
     val json = gson.toJsonTree(event)
     DorterenLogger.logDebug(kContext, "Json",json.toString())
@@ -217,6 +217,7 @@ class AddEventPresenter : Presenter<AddEventView> {
   (var kContext: Context, val onContactsFound: (List<PhoneContact>) -> Unit, val onError: (String) -> Unit) : AsyncTask<Void, Void, List<PhoneContact>>() {
 
     var contacts: MutableList<PhoneContact> = arrayListOf()
+    var error: String? = null
 
     override fun doInBackground(vararg params: Void?): List<PhoneContact> {
       try {
@@ -262,9 +263,9 @@ class AddEventPresenter : Presenter<AddEventView> {
         }
         cur?.close()
       } catch (e: Exception) {
-        // On failure the error callback runs on the background thread, and whatever contacts were
-        // collected before the exception are still sorted and returned.
-        onError(e.message?:"")
+        // On failure the error is kept for onPostExecute, which reports it on the main thread
+        // instead of the contacts collected before the exception.
+        error = e.message?:""
       }
       contacts.sortBy {
         it.name
@@ -280,7 +281,7 @@ class AddEventPresenter : Presenter<AddEventView> {
     override fun onPostExecute(result: List<PhoneContact>?) {
       super.onPostExecute(result)
       // A null result is turned into an empty list, so the found callback always receives a list.
-      if (result != null) onContactsFound(result) else onContactsFound(arrayListOf())
+      if (error != null) onError(error!!) else if (result != null) onContactsFound(result) else onContactsFound(arrayListOf())
     }
   }
 

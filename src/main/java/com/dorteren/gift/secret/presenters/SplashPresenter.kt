@@ -29,9 +29,11 @@ class SplashPresenter : Presenter<SplashView> {
                 .subscribe {
                     // Keep the splash visible for a fixed delay before leaving it
                     Timer("splashDelay", true).schedule(timerTask {
-                        // This runs on the timer's daemon thread, not the main thread, three
-                        // seconds after emission, and throws if the view was cleared.
-                        kView!!.toApp(!DataHandler.getAllEvents().isEmpty())
+                        // Three seconds after emission the timer's daemon thread hands the step
+                        // to the main thread, which skips it if the view was cleared.
+                        AndroidSchedulers.mainThread().scheduleDirect {
+                            kView?.toApp(!DataHandler.getAllEvents().isEmpty())
+                        }
                     }, 3000)
                 }
     }

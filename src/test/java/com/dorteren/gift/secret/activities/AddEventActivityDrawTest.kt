@@ -116,6 +116,22 @@ class AddEventActivityDrawTest {
         assertTrue(activity.addEventPresenter.event!!._exchange)
     }
 
+    @Test // J11: for an event made on this screen (not in edit mode), the sent dialog leads to the events list
+    fun newEventsSentDialogLeadsToTheEventsList() {
+        activity = Robolectric.buildActivity(AddEventActivity::class.java, Intent(app, AddEventActivity::class.java)).setup().get()
+        idle()
+        activity.findViewById<TextView>(R.id.txtEventName).text = "Fiesta"
+        activity.findViewById<TextView>(R.id.txtEventHour).text = "20:05"
+        activity.addEventPresenter.event!!._persons = RealmList<Person>().apply {
+            listOf("Ana", "Beto", "Carla").forEach { add(Person(_name = it, _email = "$it@x.com", _giftsR = RealmList())) }
+        }
+        activity.send(ActionDialog.firstTimeExchange)
+        waitForDialog(ActionDialog.sent)
+        dialog()!!.btnCancel!!.performClick()
+        idle()
+        assertTrue(EventsActivity::class.java.name in generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className })
+    }
+
     @Test // J11: the draw is refused with fewer than three persons
     fun drawNeedsThreePersons() {
         open(persons = 2)

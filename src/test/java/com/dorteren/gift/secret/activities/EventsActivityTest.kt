@@ -1,6 +1,7 @@
 package com.dorteren.gift.secret.activities
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.dorteren.gift.secret.adapters.EventAdapter
 import com.dorteren.gift.secret.database.DataHandler
 import com.dorteren.gift.secret.dialogs.ActionDialog
 import com.dorteren.gift.secret.entities.Event
+import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,5 +86,28 @@ class EventsActivityTest {
         assertTrue(DataHandler.getAllEvents().isEmpty())
         assertTrue(activity.isFinishing)
         assertEquals(NoInfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    // J4: a chosen row keeps its highlight when it is bound again.
+    @Test
+    fun chosenRowStaysHighlightedWhenRebound() {
+        listOf("A", "B").forEach { DataHandler.addEvent(Event(_title = it)) }
+        val activity = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+        rows(activity)[0].performLongClick()
+        recycler(activity).adapter!!.notifyItemChanged(0)
+        val background = rows(activity)[0].findViewById<View>(R.id.rllEventContainer).background as ColorDrawable
+        assertEquals(ContextCompat.getColor(activity, R.color.deleteSelection), background.color)
+    }
+
+    // The one popup of the list shows the drawn event's rows after a not drawn event's.
+    @Test
+    fun popupShowsTheDrawnEventsRowsAfterANotDrawnOne() {
+        DataHandler.addEvent(Event(_title = "A"))
+        DataHandler.addEvent(Event(_title = "B", _exchange = true))
+        val activity = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+        val popup = activity.deleteDialog!!
+        rows(activity).sortedBy { it.findViewById<TextView>(R.id.lblEvent).text.toString() }
+            .forEach { it.findViewById<View>(R.id.imgUserOptions).performClick(); popup.hideDeletDialog() }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(popup.lblResendEmail!!, popup.lblResult!!).map { it.visibility })
     }
 }

@@ -5,12 +5,14 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +27,7 @@ import com.vicpin.krealmextensions.queryFirst
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,7 +132,7 @@ class PersonJobsTest {
     }
 
     // Contacts: Ana and Zoe have phone numbers, Bruno has none and is left out.
-    class PhoneContacts : ContentProvider() {
+    open class PhoneContacts : ContentProvider() {
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val id = args?.firstOrNull()
             return when (uri.pathSegments.last()) {
@@ -146,6 +149,51 @@ class PersonJobsTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    // Waits (at most 10 s) until the contacts load has locked and unlocked the screen, or the search
+    // opens; then lets the loading close.
+    private fun contactsLoaded(activity: Activity): Intent? {
+        val end = System.currentTimeMillis() + 10_000
+        var search: Intent? = null
+        var locked = false
+        while (search == null && System.currentTimeMillis() < end) {
+            val nowLocked = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0
+            if (locked && !nowLocked) break
+            locked = nowLocked
+            idle()
+            Thread.sleep(20)
+            search = started(activity, SearchContactActivity::class.java)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return search
+    }
+
+    // J8: a failed contacts query opens no search, and the loading closes.
+    @Test
+    fun failedContactsQueryOpensNoSearch() {
+        contacts = emptyList()
+        Robolectric.setupContentProvider(BrokenContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val add = open(AddPersonActivity::class.java, Intent(app, AddPersonActivity::class.java).putExtra("eventId", storeEvent()))
+        add.tap(R.id.lnlAddPersonFromContacts)
+        assertNull(contactsLoaded(add))
+        assertNull(add.fragmentManager.findFragmentByTag("loading"))
+    }
+
+    class BrokenContacts : PhoneContacts() {
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            throw IllegalStateException("no contacts")
+    }
+
+    // The event screen's contacts permission: once the contacts are read, the loading closes.
+    @Test
+    fun eventScreenClosesItsLoadingOnceContactsAreRead() {
+        contacts = emptyList()
+        val event = openEvent(storeEvent())
+        event.onRequestPermissionsResult(79, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        contactsLoaded(event)
+        assertNull(event.fragmentManager.findFragmentByTag("loading"))
     }
 
     // J9

@@ -1,7 +1,11 @@
 package com.dorteren.gift.secret.database
 
+import com.dorteren.gift.secret.common.SecretGiftMigration
 import com.dorteren.gift.secret.entities.Event
 import com.dorteren.gift.secret.entities.Person
+import io.realm.DynamicRealm
+import io.realm.RealmMigration
+import io.realm.RealmSchema
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +25,7 @@ class DataHandlerTest {
                 _longitude = -99.1, _giftOptions = true, _minPrice = 10.0, _maxPrice = 20.5, _hour = 21, _minute = 30))
         old.addPerson(Person(1, "Ana", "ana@x.mx").apply { _to = "Luis"; _from = "luis@x.mx" }, 5, "libro|taza||")
         old.addEvent(Event(_id = 6, _title = "Reyes"))
+        old.addPerson(Person(2, "Beto", "beto@x.mx"), 6, "")
         DataHandler.migration(app)
         old.addEvent(Event(_id = 7, _title = "Tarde"))
         DataHandler.migration(app)
@@ -35,6 +40,19 @@ class DataHandlerTest {
         val p = e._persons!!.single()
         assertEquals(listOf(1, "Ana", "ana@x.mx", "Luis", "luis@x.mx"), listOf(p._id, p._name, p._email, p._to, p._from))
         assertEquals(listOf("libro", "taza"), p._giftsR!!.map { it.string })
+        assertEquals("" to "", stored[1]._persons!!.single().let { it._to to it._from })
+    }
+
+    @Test
+    fun realmMigrationsAddTheirFieldsToTheStoredPersonClass() {
+        fun migrated(migration: RealmMigration, from: Long): Set<String> {
+            val schema = RealmSchema(listOf("Person", "RealmString"))
+            schema.get("Person")!!.addField("_name", String::class.java)
+            migration.migrate(DynamicRealm(schema), from, 3L)
+            return schema.get("Person")!!.fields.keys
+        }
+        assertEquals(setOf("_name", "exclusions"), migrated(SecretGRealmMigration(), 1L))
+        assertEquals(setOf("_name", "phone"), migrated(SecretGiftMigration(), 0L))
     }
 
     @Test

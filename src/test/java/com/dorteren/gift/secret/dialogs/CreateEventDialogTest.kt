@@ -3,6 +3,8 @@ package com.dorteren.gift.secret.dialogs
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.dorteren.gift.secret.R
 import com.dorteren.gift.secret.activities.NoInfoActivity
 import org.junit.Assert.assertEquals
@@ -35,5 +37,27 @@ class CreateEventDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(" "), names)
         assertFalse(dialog.isAdded)
+    }
+
+    // Re-created by the system (rotation), the dialogs have lost their listeners and close.
+    @Test
+    fun reCreatedDialogsClose() {
+        val controller = Robolectric.buildActivity(NoInfoActivity::class.java).setup()
+        controller.get().openAddEventDialog()
+        controller.get().showInfoDialog(ActionDialog.eventDelete, {}, {})
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Fragment>(), controller.get().supportFragmentManager.fragments.filterIsInstance<DialogFragment>())
+    }
+
+    @Test
+    fun baseDialogShowsOnTheGivenDisplay() {
+        val host = Robolectric.buildActivity(NoInfoActivity::class.java).setup().get()
+        val dialog = object : BaseDialog(host, host.windowManager.defaultDisplay, R.style.roundedDialog) {
+            override fun getResourceView() = R.layout.dialog_loading
+        }
+        dialog.show()
+        assertTrue(dialog.isShowing)
     }
 }

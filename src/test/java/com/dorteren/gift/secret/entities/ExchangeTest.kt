@@ -32,4 +32,12 @@ class ExchangeTest {
             assertSame(drawn[0], giver)
         }
     }
+
+    @Test
+    fun capableAndNotCapableSplitThePersonsByTheExcludedMails() {
+        val persons = listOf("a", "b", "c").map { Person(_name = it, _email = "$it@x.com") }
+        val exclude = listOf(Person(_name = "B", _email = "b@x.com"))
+        assertEquals(listOf("a", "c"), Exchange.personsCapable(persons, exclude).map { it._name })
+        assertEquals(listOf("b"), Exchange.personsNotCapable(persons, exclude).map { it._name })
+    }
 }

@@ -4,12 +4,17 @@ import com.dorteren.gift.secret.R
 import com.dorteren.gift.secret.entities.Event
 import com.dorteren.gift.secret.entities.Person
 import com.dorteren.gift.secret.entities.RealmString
+import com.sun.net.httpserver.HttpServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +42,31 @@ class AddEventPresenterTest {
 
         beto.phoneNumber = null
         assertEquals("", presenter.getMessage(beto))
+    }
+
+    // J11: the draw's request carries the language and the gift option (the request runs at once here).
+    @Test
+    fun drawRequestCarriesTheLanguageAndGiftOption() {
+        val bodies = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            bodies.add(String(ex.requestBody.readBytes()))
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        server.start()
+        System.setProperty("secretgift.api.url", "http://127.0.0.1:${server.address.port}/")
+        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val presenter = AddEventPresenter()
+            presenter.kContext = RuntimeEnvironment.getApplication()
+            presenter.event = Event(_title = "Fiesta", _language = "", _persons = RealmList<Person>().apply { add(Person(_name = "Ana", _giftsR = RealmList())) })
+            presenter.sendMail(0)
+            val body = bodies.single()
+            assertTrue(body, body.contains("\"_language\":\"${presenter.kContext!!.getString(R.string.language)}\"") && body.contains("\"_giftOptions\":true"))
+        } finally {
+            RxJavaPlugins.reset()
+            server.stop(0)
+        }
     }
 }
