@@ -56,6 +56,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 } while (cursor.moveToNext())
             }
             cursor.close()
+            db.close()
 
             // Persons are loaded only after the cursor loop, with one extra query per event. An
             // event counts as an exchange when its first person has a non-empty _to.
