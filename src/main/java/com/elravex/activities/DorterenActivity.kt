@@ -3,6 +3,7 @@ package com.elravex.activities
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.view.View
@@ -138,6 +139,15 @@ abstract class DorterenActivity : AppCompatActivity() {
   }
 
   override fun onDestroy() {
+    // The shared slots outlive this activity, so the dialogs it showed are dismissed and let go.
+    if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == this) {
+      pxlMSimpleDialog!!.dismiss()
+      pxlMSimpleDialog = null
+    }
+    if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == this) {
+      pxlMProgressDialog!!.dismiss()
+      pxlMProgressDialog = null
+    }
     super.onDestroy()
   }
 

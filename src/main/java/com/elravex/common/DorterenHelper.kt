@@ -303,9 +303,9 @@ object DorterenHelper {
                 permissionListener.permissionLocationAccepted()
             }
         } else {
-            // Below Marshmallow this reports denied, unlike requestPermission, which reports
-            // accepted on the same versions.
-            permissionListener.permissionLocationDenied()
+            // Below Marshmallow permissions are granted at install, so the request is treated as
+            // accepted.
+            permissionListener.permissionLocationAccepted()
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.view.View
@@ -101,14 +102,12 @@ abstract class DorterenBottomSheetFragmentV4 : BottomSheetDialogFragment() {
                          cancelText: String?, colorOk: Int, colorCancel: Int) {
         val builder: AlertDialog
 
-        // The themed builder is created but not used; the dialog below uses the default theme
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
+        val dialogBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
             AlertDialog.Builder(activity as Context, android.R.style.Theme_Material_Light_Dialog_Alert)
         } else {
             AlertDialog.Builder(activity as Context)
         }
 
-        val dialogBuilder = AlertDialog.Builder(activity as Context)
         dialogBuilder.setTitle(null)
         dialogBuilder.setPositiveButton(okText, okListener)
         if (cancelText != null && cancelText.isNotEmpty()) {
@@ -146,14 +145,12 @@ abstract class DorterenBottomSheetFragmentV4 : BottomSheetDialogFragment() {
      */
     fun showSimpleDialog(message: String, okListener: DialogInterface.OnClickListener,cancelListener: DialogInterface.OnClickListener,
                          okText: String, cancelText: String?, cancelable: Boolean) {
-        // The themed builder is created but not used; the dialog below uses the default theme
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
+        val dialogBuilder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
             AlertDialog.Builder(activity as Context, android.R.style.Theme_Material_Light_Dialog_Alert)
         } else {
             AlertDialog.Builder(activity as Context)
         }
 
-        val dialogBuilder = AlertDialog.Builder(activity as Context)
         dialogBuilder.setTitle(R.string.app_name)
         dialogBuilder.setMessage(message)
         dialogBuilder.setCancelable(cancelable)
@@ -278,6 +275,24 @@ abstract class DorterenBottomSheetFragmentV4 : BottomSheetDialogFragment() {
         } catch (e: Exception) {
             DorterenErrors.printException(e)
         }
+    }
+
+    /**
+     * The shared slots outlive the activity, so once it is destroyed the dialogs shown on it are
+     * dismissed and let go.
+     */
+    override fun onDestroy() {
+        if (activity?.isDestroyed == true) {
+            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMSimpleDialog!!.dismiss()
+                pxlMSimpleDialog = null
+            }
+            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMProgressDialog!!.dismiss()
+                pxlMProgressDialog = null
+            }
+        }
+        super.onDestroy()
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Fragment
 import android.app.ProgressDialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import com.elravex.R
@@ -284,5 +285,23 @@ abstract class DorterenFragment : Fragment() {
             DorterenLogger.logError(pxlE)
         }
 
+    }
+
+    /**
+     * The shared slots outlive the activity, so once it is destroyed the dialogs shown on it are
+     * dismissed and let go.
+     */
+    override fun onDestroy() {
+        if (activity?.isDestroyed == true) {
+            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMSimpleDialog!!.dismiss()
+                pxlMSimpleDialog = null
+            }
+            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMProgressDialog!!.dismiss()
+                pxlMProgressDialog = null
+            }
+        }
+        super.onDestroy()
     }
 }

@@ -4,6 +4,7 @@ import android.R.style
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build.VERSION
 import android.os.Build.VERSION_CODES
@@ -163,7 +164,7 @@ abstract class DorterenFragmentV4 : Fragment() {
             } else {
                 AlertDialog.Builder(activity)
             }
-        val builder = AlertDialog.Builder(activity)
+        val builder: AlertDialog.Builder = dialogBuilder
         builder.setTitle(null)
         builder.setPositiveButton(okText, okListener)
         // A null or empty cancelText leaves the dialog with only a positive button.
@@ -204,7 +205,7 @@ abstract class DorterenFragmentV4 : Fragment() {
             } else {
                 AlertDialog.Builder(activity)
             }
-        val builder = AlertDialog.Builder(activity)
+        val builder: AlertDialog.Builder = dialogBuilder
         builder.setTitle(R.string.app_name)
         builder.setMessage(message)
         // With cancelable false, back press and outside taps do not close the dialog.
@@ -271,5 +272,23 @@ abstract class DorterenFragmentV4 : Fragment() {
         } catch (e: Exception) {
             DorterenErrors.printException(e)
         }
+    }
+
+    /**
+     * The shared slots outlive the activity, so once it is destroyed the dialogs shown on it are
+     * dismissed and let go.
+     */
+    override fun onDestroy() {
+        if (activity?.isDestroyed == true) {
+            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMSimpleDialog!!.dismiss()
+                pxlMSimpleDialog = null
+            }
+            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
+                pxlMProgressDialog!!.dismiss()
+                pxlMProgressDialog = null
+            }
+        }
+        super.onDestroy()
     }
 }

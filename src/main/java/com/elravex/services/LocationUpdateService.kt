@@ -74,6 +74,7 @@ class LocationUpdateService : Service(),
     override fun onDestroy() {
         super.onDestroy()
         stopLocationUpdates()
+        mGoogleApiClient?.disconnect()
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
@@ -81,7 +82,7 @@ class LocationUpdateService : Service(),
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        mGoogleApiClient!!.disconnect()
+        // The client restores the connection by itself and then calls onConnected again.
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.elravex.activities
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.dorteren.gift.secret.R
 import com.elravex.fragments.DorterenBottomSheetFragmentV4
+import com.elravex.fragments.DorterenFragment
 import com.elravex.fragments.DorterenFragmentV4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,10 @@ class DorterenDialogsTest {
 
     class Sheet : DorterenBottomSheetFragmentV4() {
         override fun useMaterialDialogTheme() = true
+    }
+
+    class OldPage : DorterenFragment() {
+        override fun useMaterialDialogTheme() = false
     }
 
     private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -125,5 +131,18 @@ class DorterenDialogsTest {
         page.showUnknownError()
         latest().onBackPressed()
         assertFalse(latest().isShowing)
+    }
+
+    // The shared slot lets go of a dialog with the activity it was shown on.
+    @Test
+    fun frameworkFragmentDialogGoesWithItsActivity() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val page = OldPage()
+        controller.get().fragmentManager.beginTransaction().add(page, "old").commitNow()
+        page.showSimpleDialog("gone")
+        val dialog = latest()
+        assertTrue(dialog.isShowing)
+        controller.destroy()
+        assertFalse(dialog.isShowing)
     }
 }
