@@ -3,7 +3,6 @@ package com.elravex.activities
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.view.View
@@ -11,6 +10,7 @@ import androidx.annotation.StyleRes
 import androidx.appcompat.app.AppCompatActivity
 import com.elravex.R
 import com.elravex.common.DorterenLogger
+import com.elravex.common.releasedWith
 
 /**
  * Base activity that routes every dialog through one shared slot per kind, so showing a new dialog
@@ -140,14 +140,8 @@ abstract class DorterenActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     // The shared slots outlive this activity, so the dialogs it showed are dismissed and let go.
-    if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == this) {
-      pxlMSimpleDialog!!.dismiss()
-      pxlMSimpleDialog = null
-    }
-    if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == this) {
-      pxlMProgressDialog!!.dismiss()
-      pxlMProgressDialog = null
-    }
+    pxlMSimpleDialog = pxlMSimpleDialog.releasedWith(this)
+    pxlMProgressDialog = pxlMProgressDialog.releasedWith(this)
     super.onDestroy()
   }
 

@@ -1,7 +1,9 @@
 package com.elravex.common
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,16 @@ import java.util.Collections
  * caller.
  */
 fun ViewGroup.inflate(layoutId: Int): View = LayoutInflater.from(context).inflate(layoutId, this, false)
+
+/**
+ * Dismisses a dialog shown on the given activity and returns null, so a shared slot lets it go;
+ * any other dialog is returned as it is.
+ */
+fun <T : Dialog> T?.releasedWith(activity: Context?): T? {
+    if (this == null || (context as? ContextWrapper)?.baseContext != activity) return this
+    dismiss()
+    return null
+}
 
 // Shuffle a list
 fun <T> Iterable<T>.shuffle() : List<T> {

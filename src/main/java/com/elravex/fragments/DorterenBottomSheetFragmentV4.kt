@@ -4,13 +4,13 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.elravex.R
 import com.elravex.common.DorterenErrors
+import com.elravex.common.releasedWith
 
 /**
  * Base for bottom sheets that show alert and progress dialogs. Subclasses choose, through
@@ -283,14 +283,8 @@ abstract class DorterenBottomSheetFragmentV4 : BottomSheetDialogFragment() {
      */
     override fun onDestroy() {
         if (activity?.isDestroyed == true) {
-            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMSimpleDialog!!.dismiss()
-                pxlMSimpleDialog = null
-            }
-            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMProgressDialog!!.dismiss()
-                pxlMProgressDialog = null
-            }
+            pxlMSimpleDialog = pxlMSimpleDialog.releasedWith(activity)
+            pxlMProgressDialog = pxlMProgressDialog.releasedWith(activity)
         }
         super.onDestroy()
     }

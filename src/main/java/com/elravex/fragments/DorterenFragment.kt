@@ -4,11 +4,11 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Fragment
 import android.app.ProgressDialog
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import com.elravex.R
 import com.elravex.common.DorterenLogger
+import com.elravex.common.releasedWith
 
 /**
  * This class should be extended by all fragments so we have all basic functionalities.
@@ -293,14 +293,8 @@ abstract class DorterenFragment : Fragment() {
      */
     override fun onDestroy() {
         if (activity?.isDestroyed == true) {
-            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMSimpleDialog!!.dismiss()
-                pxlMSimpleDialog = null
-            }
-            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMProgressDialog!!.dismiss()
-                pxlMProgressDialog = null
-            }
+            pxlMSimpleDialog = pxlMSimpleDialog.releasedWith(activity)
+            pxlMProgressDialog = pxlMProgressDialog.releasedWith(activity)
         }
         super.onDestroy()
     }

@@ -4,7 +4,6 @@ import android.R.style
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build.VERSION
 import android.os.Build.VERSION_CODES
@@ -12,6 +11,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.elravex.R
 import com.elravex.common.DorterenErrors
+import com.elravex.common.releasedWith
 
 /**
  * Base fragment that keeps at most one simple dialog and one progress dialog on screen; subclasses
@@ -280,14 +280,8 @@ abstract class DorterenFragmentV4 : Fragment() {
      */
     override fun onDestroy() {
         if (activity?.isDestroyed == true) {
-            if ((pxlMSimpleDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMSimpleDialog!!.dismiss()
-                pxlMSimpleDialog = null
-            }
-            if ((pxlMProgressDialog?.context as? ContextWrapper)?.baseContext == activity) {
-                pxlMProgressDialog!!.dismiss()
-                pxlMProgressDialog = null
-            }
+            pxlMSimpleDialog = pxlMSimpleDialog.releasedWith(activity)
+            pxlMProgressDialog = pxlMProgressDialog.releasedWith(activity)
         }
         super.onDestroy()
     }

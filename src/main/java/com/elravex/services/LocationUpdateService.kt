@@ -82,7 +82,8 @@ class LocationUpdateService : Service(),
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        // The client restores the connection by itself and then calls onConnected again.
+        // The connection is asked back; onConnected then starts the updates again.
+        mGoogleApiClient!!.connect()
     }
 
     /**
