@@ -19,6 +19,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -156,6 +157,18 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
         init()
     }
 
+    // A screen recreated while the camera or album is open gets back the tapped view and its id.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("actualImageId", actualImageId)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        actualImageId = savedInstanceState.getInt("actualImageId")
+        actualClicked = findViewById(actualImageId)
+    }
+
     /**
      * Extras are keyed by the current view id and tag, so callOptions must have set actualImageId
      * and tag before this runs.
@@ -173,9 +186,8 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // all() is true on an empty array, so an empty grantResults is handled as if every
-        // permission were granted.
-        val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty grantResults is a cancelled request, so it counts as denied.
+        val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
         if (allGranted) {
             // Only REQUEST_CAMERA_AND_DOCUMENTS opens the chooser; other granted codes do nothing
@@ -216,12 +228,12 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
 
                         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
 
-                        // Takes the path from the last row of the external images table, which
-                        // assumes the newest capture sorts last. A null cursor ends the task with
+                        // Takes the path from the last row of the external images table, sorted
+                        // so that the newest capture comes last. A null cursor ends the task with
                         // a null result.
                         val cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                filePathColumn, null, null, null) ?: return null
-                        cursor.moveToLast()
+                                filePathColumn, null, null, MediaStore.Images.Media.DATE_ADDED) ?: return null
+                        val hasPhoto = cursor.moveToLast()
                         val columnIndex = cursor.getColumnIndex(filePathColumn[0])
                         // The custom camera reports its own file through the "filePath" extra and
                         // is saved as "image.jpg". The system camera result is saved under the
@@ -229,7 +241,7 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                         if (isCustomCamera) {
                             filePath = saveImage(auxData?.getStringExtra("filePath"), "image.jpg")
                         } else {
-                            imagePath = cursor.getString(columnIndex)
+                            imagePath = if (hasPhoto) cursor.getString(columnIndex) else null
                             filePath = saveImage(imagePath, actualImageId.toString())
                         }
                         cursor.close()
@@ -247,6 +259,7 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                                 DorterenUtilities.saveFile(inputStream, newFile)
                                 imagePath = newFile
                             } catch (ne: Exception) {
+                                DorterenLogger.logError(ne)
                                 imagePath = ""
                             }
 
@@ -254,9 +267,9 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                         filePath = saveImage(imagePath, actualImageId.toString())
 
                     }
-                    // Other request codes return fileBase64 as it is. A CHOOSE_PHOTO run returns
-                    // early only when saveImage left fileBase64 null.
-                    if (requestCodeCamera == null || requestCodeCamera != TAKE_PHOTO) {
+                    // Other request codes return fileBase64 as it is. A TAKE_PHOTO or CHOOSE_PHOTO
+                    // run returns early only when saveImage left fileBase64 null.
+                    if (requestCodeCamera == null || requestCodeCamera != TAKE_PHOTO || fileBase64 == null) {
                         if (requestCodeCamera == null || requestCodeCamera != CHOOSE_PHOTO || fileBase64 == null) {
                             return fileBase64
                         }
@@ -272,8 +285,10 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                     return fileBase64
                 }
 
-                override fun onPostExecute(result: Any) {
-                    fileBase64 = result.toString()
+                override fun onPostExecute(result: Any?) {
+                    // A null result (no media cursor, or nothing saved) hands back no image.
+                    fileBase64 = result?.toString()
+                    if (fileBase64 == null) return onReturnSelectingImage(null, false)
 
 
                     // filePath is the file written by saveImage. For a URL result it holds the URL
@@ -503,7 +518,8 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
      * A URL path is returned as it is and copied into fileBase64, with no file written. Otherwise
      * the image is rotated by its EXIF orientation, written as JPEG at quality 50 to newName in
      * the external storage root, replacing any existing file, and fileBase64 is set to that file's
-     * Base64. Returns "" if no stream was produced or the write fails.
+     * Base64. Returns "" and leaves fileBase64 null if the path does not decode, no stream was
+     * produced or the write fails.
      */
     fun saveImage(filePath: String?, newName: String): String? {
         var bitmap: Bitmap? = null
@@ -523,11 +539,12 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
             fileBase64 = filePath
             return filePath
         } else {
+            fileBase64 = null
             try {
                 // The first attempt decodes at full size. Each OutOfMemoryError moves to the next
                 // nested fallback.
                 bitmap = BitmapFactory.decodeFile(filePath, bmOptions)
-                bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
+                bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation) ?: return ""
                 stream = ByteArrayOutputStream()
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
                 bitmap!!.recycle()
@@ -535,6 +552,8 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                 try {
                     bitmap = BitmapFactory.decodeFile(filePath)
                     bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
+                    stream = ByteArrayOutputStream()
+                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
                 } catch (sizeHighHeap2: OutOfMemoryError) {
                     // Fall back to progressively smaller sample sizes
                     val newOpts = BitmapFactory.Options()
@@ -638,9 +657,7 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
             if (picture.exists()) {
                 picture.delete()
             }
-            val fileOutputStream = FileOutputStream(picture.path)
-            fileOutputStream.write(b)
-            fileOutputStream.close()
+            FileOutputStream(picture.path).use { it.write(b) }
             fileBase64 = DorterenUtilities.convertToBase64(picture)
             return picture.absolutePath
         } catch (e: Exception) {
@@ -687,6 +704,7 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
             val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
             result = cursor.getString(columnIndex)
+            cursor.close()
         }
         return result
     }
@@ -724,8 +742,10 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                 }
             } else if (isDownloadedDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
+                // Ids that are not numbers, such as "msf:12" or "raw:/...", give null, so the
+                // picked stream is copied instead.
                 val contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                        Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
 
                 return getDataColumn(this, contentUri, null, null)
             } else if (isMediaDocument(uri)) {

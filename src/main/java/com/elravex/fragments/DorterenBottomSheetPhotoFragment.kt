@@ -20,6 +20,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -179,6 +180,21 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
         init()
     }
 
+    // A fragment recreated while the camera or album is open gets back the tapped view and its ids.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("actualImageId", actualImageId)
+        outState.putString("actualImageGuid", actualImageGuid)
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        savedInstanceState ?: return
+        actualImageId = savedInstanceState.getInt("actualImageId")
+        actualImageGuid = savedInstanceState.getString("actualImageGuid", "")
+        view?.findViewById<View>(actualImageId)?.let { actualClicked = it }
+    }
+
     private fun initCamera() {
         val i = Intent(activity, DorterenCameraActivity::class.java)
         i.putExtra("canCrop", hasCrop(actualImageId))
@@ -190,9 +206,8 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // any() is false on an empty array, so an empty grantResults counts as all permissions
-        // granted.
-        val allPermissionsAccepted = !grantResults.any{it != PackageManager.PERMISSION_GRANTED}
+        // An empty grantResults is a cancelled request, so it counts as denied.
+        val allPermissionsAccepted = grantResults.isNotEmpty() && !grantResults.any{it != PackageManager.PERMISSION_GRANTED}
 
         if (allPermissionsAccepted) {
             alertDialog?.dismiss()
@@ -217,13 +232,13 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                     if (tempo == TAKE_PHOTO) {
                         val projection = arrayOf(MediaStore.Images.ImageColumns.DATA)
 
-                        // The query has no sort order, and moveToLast takes whatever row comes
-                        // last. That row's path is used only when the system camera is in use.
-                        // With the custom camera, the path comes from the "filePath" extra
-                        // instead.
-                        val cursor = activity?.contentResolver?.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null)
+                        // The query is sorted by the date added, so moveToLast takes the newest
+                        // row; an empty table gives no image. That row's path is used only when
+                        // the system camera is in use. With the custom camera, the path comes from
+                        // the "filePath" extra instead.
+                        val cursor = activity?.contentResolver?.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED)
                                 ?: return null
-                        cursor.moveToLast()
+                        val hasPhoto = cursor.moveToLast()
                         val columnIndexData = cursor.getColumnIndex(projection[0])
                         if (isCustomCamera()) {
 
@@ -231,7 +246,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                             // so each new capture replaces the previous one.
                             filePath = saveImage(data?.getStringExtra("filePath"), "image1.jpg")
                         } else {
-                            filePath = saveImage(cursor.getString(columnIndexData), actualImageGuid)
+                            filePath = saveImage(if (hasPhoto) cursor.getString(columnIndexData) else null, actualImageGuid)
                         }
                         DorterenLogger.logDebug(activity, "Image file path", filePath!!)
 
@@ -249,6 +264,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                                 DorterenUtilities.saveFile(inputStream, path)
                                 path
                             } catch (e: Exception) {
+                                DorterenLogger.logError(e)
                                 ""
                             }
 
@@ -256,9 +272,9 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
 
                         filePath = saveImage(realPathFromURI, actualImageGuid)
                     }
-                    // && binds tighter than ||. A camera result always enters this block, but a
-                    // gallery result only enters it when fileBase64 is non-null.
-                    if (tempo == TAKE_PHOTO || tempo == CHOOSE_PHOTO && fileBase64 != null) {
+                    // A camera or gallery result enters this block only when fileBase64 is
+                    // non-null.
+                    if ((tempo == TAKE_PHOTO || tempo == CHOOSE_PHOTO) && fileBase64 != null) {
                         DorterenLogger.logDebug(activity, "File path", filePath!!)
                         // URLs are passed through as they are. Base64 text has its line breaks and
                         // backslashes removed before it is decoded or handed to subclasses.
@@ -271,9 +287,9 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                 }
 
                 override fun onPostExecute(`object`: Any?) {
-                    // If doInBackground returned null, toString() on a null Any? gives the text
-                    // "null". That text is not a URL, so it takes the Base64 branch.
-                    fileBase64 = `object`.toString()
+                    // A null result (no media cursor, or nothing saved) hands back no image.
+                    fileBase64 = `object`?.toString()
+                    if (fileBase64 == null) return onReturnSelectingImage(null, false)
 
                     if (!DorterenUtilities.isValidUrl(fileBase64)) {
                         if (automaticAttach()) {
@@ -446,13 +462,14 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
             fileBase64 = _filePath
             return _filePath
         }
+        fileBase64 = null
 
         // The first attempt decodes at full size and compresses at JPEG quality 30. foiAtualmente
         // is set only if that compression finishes. If it is not set, the sampled fallback ladder
-        // below runs.
+        // below runs. A path that does not decode gives "" and no image.
         try {
             val bitmap = BitmapFactory.decodeFile(_filePath, options)
-            rotatedBitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
+            rotatedBitmap = DorterenUtilities.rotateBitmap(bitmap, orientation) ?: return ""
             byteArray = ByteArrayOutputStream()
 
             try {
@@ -471,6 +488,8 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
             try {
                 val bitmap = BitmapFactory.decodeFile(_filePath)
                 rotatedBitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
+                byteArray = ByteArrayOutputStream()
+                rotatedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 30, byteArray)
             } catch (outOfMemory: OutOfMemoryError) {
                 // After an out-of-memory error, the image is decoded at 1/8 per side and
                 // compressed at quality 50. That output is what gets saved. The full-size decode
@@ -586,12 +605,10 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                 file.delete()
             }
 
-            val fo = FileOutputStream(file.path)
-            fo.write(bytes)
-            fo.close()
+            FileOutputStream(file.path).use { it.write(bytes) }
 
-            // fileBase64 is updated only when the write succeeds. On any exception, the method
-            // returns "" and fileBase64 keeps its previous value.
+            // fileBase64 is set only when the write succeeds. On any exception, the method
+            // returns "" and fileBase64 stays null.
             fileBase64 = DorterenUtilities.convertToBase64(file)
             return file.absolutePath
 
@@ -702,6 +719,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
             result = cursor.getString(column_index)
+            cursor.close()
         }
 
         return result
@@ -735,9 +753,10 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
 
                 val id = DocumentsContract.getDocumentId(uri)
                 // Download document ids are parsed as numbers and appended to the public downloads
-                // URI.
+                // URI. Ids that are not numbers, such as "msf:12" or "raw:/...", give null, so the
+                // picked stream is copied instead.
                 val contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!)
+                        Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
 
                 return getDataColumn(activity as Context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {

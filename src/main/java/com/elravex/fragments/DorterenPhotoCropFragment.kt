@@ -62,8 +62,8 @@ class DorterenPhotoCropFragment : DorterenFragment() {
         // only once.
         if (imageToCrop == null) {
             // A missing path, missing file or failed decode leaves the crop view empty with no
-            // message.
-            val path1 =  filePath ?: return
+            // message. A fragment restored by the system reads the path from its arguments.
+            val path1 =  filePath ?: arguments?.getString("filePath") ?: return
             val file = File(path1)
             if (!file.exists()) {
                 return
@@ -86,9 +86,9 @@ class DorterenPhotoCropFragment : DorterenFragment() {
             val testFile = File(activity!!.getExternalFilesDir(null), "pic.jpg")
             fileOutputStream = FileOutputStream(testFile.absolutePath)
 
-            // PNG is lossless, so compress ignores the quality value 0.
+            // Written as a JPEG at full quality, as the file name says.
             photoCropView!!.bitmap!!.compress(
-                Bitmap.CompressFormat.PNG, 0, fileOutputStream
+                Bitmap.CompressFormat.JPEG, 100, fileOutputStream
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -121,6 +121,7 @@ class DorterenPhotoCropFragment : DorterenFragment() {
         fun newInstance(filePath: String) =
             DorterenPhotoCropFragment().apply {
                 this.filePath = filePath
+                arguments = Bundle().apply { putString("filePath", filePath) }
                 // Keeps this fragment and its decoded bitmap across configuration changes.
                 this.retainInstance = true
             }

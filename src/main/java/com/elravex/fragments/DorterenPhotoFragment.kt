@@ -21,6 +21,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -90,6 +91,21 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
         init()
     }
 
+    // A fragment recreated while the camera or album is open gets back the tapped view and its ids.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("actualImageId", actualImageId)
+        outState.putString("actualImageGuid", actualImageGuid)
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        savedInstanceState ?: return
+        actualImageId = savedInstanceState.getInt("actualImageId")
+        actualImageGuid = savedInstanceState.getString("actualImageGuid", "")
+        view?.findViewById<View>(actualImageId)?.let { actualClicked = it }
+    }
+
     private fun initCamera() {
         val intent = Intent(activity, DorterenCameraActivity::class.java)
         // The custom camera receives the crop settings and tag for the clicked image, and returns
@@ -103,9 +119,9 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var isPermitted = true
-        // An empty grantResults array, which is what a cancelled request delivers, leaves
-        // isPermitted true.
+        // An empty grantResults array, which is what a cancelled request delivers, counts as
+        // denied.
+        var isPermitted = grantResults.isNotEmpty()
         for (grant in grantResults) {
             if (grant != PackageManager.PERMISSION_GRANTED) {
                 isPermitted = false
@@ -159,11 +175,11 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                     if (requestCodeAsync == TAKE_PHOTO) {
                         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                         val contentResolver = activity?.contentResolver ?: return null
-                        val cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, null, null, null) ?: return null
-                        // Takes the last row of the unsorted MediaStore query as the photo just
-                        // taken. The row inserted in toActivity for EXTRA_OUTPUT is part of that
-                        // table.
-                        cursor.moveToLast()
+                        val cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, null, null, MediaStore.Images.Media.DATE_ADDED) ?: return null
+                        // Takes the last row of the MediaStore query, sorted by the date added, as
+                        // the photo just taken. The row inserted in toActivity for EXTRA_OUTPUT is
+                        // part of that table. An empty table gives no image.
+                        val hasPhoto = cursor.moveToLast()
 
                         val columnIndex = cursor.getColumnIndex(filePathColumn[0])
 
@@ -175,7 +191,7 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                         }else {
                             // The view id string is used as the output file name, so each clicked
                             // view keeps its own file under external storage.
-                            filePath = saveImage(cursor.getString(columnIndex), actualImageGuid)
+                            filePath = saveImage(if (hasPhoto) cursor.getString(columnIndex) else null, actualImageGuid)
                         }
 
                         DorterenLogger.logDebug(activity, "Image file path", filePath!!)
@@ -191,6 +207,7 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                                 dataPath = String.format("%s/tmp_image.jpg", Environment.getExternalStorageDirectory())
                                 DorterenUtilities.saveFile(inputStream, dataPath)
                             } catch (ex: Exception) {
+                                DorterenLogger.logError(ex)
                                 dataPath = ""
                             }
                         }
@@ -198,9 +215,8 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                         filePath = saveImage(dataPath, actualImageGuid)
                     }
 
-                    // && binds tighter than ||, so TAKE_PHOTO always enters this block, while
-                    // CHOOSE_PHOTO enters it only when fileBase64 is non-null.
-                    if (requestCodeAsync == TAKE_PHOTO || requestCodeAsync == CHOOSE_PHOTO && fileBase64 != null) {
+                    // TAKE_PHOTO and CHOOSE_PHOTO enter this block only when fileBase64 is non-null.
+                    if ((requestCodeAsync == TAKE_PHOTO || requestCodeAsync == CHOOSE_PHOTO) && fileBase64 != null) {
                         DorterenLogger.logDebug(activity, "File path", filePath!!)
                         if (!DorterenUtilities.isValidUrl(fileBase64)) {
                             // Strips line breaks and backslashes from the Base64 text, e.g.
@@ -213,9 +229,9 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                 }
 
                 override fun onPostExecute(result: Any?) {
-                    // Any?.toString() turns a null result into the four-character string "null",
-                    // not a Kotlin null.
-                    fileBase64 = result.toString()
+                    // A null result (no media cursor, or nothing saved) hands back no image.
+                    fileBase64 = result?.toString()
+                    if (fileBase64 == null) return onReturnSelectingImage(null, false)
                     val file = File(filePath)
                     Log.e("IMAGE-SIZE-", "KB:" + file.length() / 1024)
                     Luban.compress(activity, file)
@@ -454,9 +470,11 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
             fileBase64 = filepath
             return filepath
         } else {
+            fileBase64 = null
             try {
                 val originalBitmap = BitmapFactory.decodeFile(filepath, bitmapOptions)
-                bm = DorterenUtilities.rotateBitmap(originalBitmap, orientation)
+                // A path that does not decode gives "" and no image.
+                bm = DorterenUtilities.rotateBitmap(originalBitmap, orientation) ?: return ""
                 stream = ByteArrayOutputStream()
                 // First attempt decodes at full size and encodes at JPEG quality 30. The
                 // out-of-memory fallbacks below use quality 50 on subsampled decodes.
@@ -466,6 +484,8 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                 try {
                     val originalBitmap = BitmapFactory.decodeFile(filepath)
                     bm = DorterenUtilities.rotateBitmap(originalBitmap, orientation)
+                    stream = ByteArrayOutputStream()
+                    bm!!.compress(Bitmap.CompressFormat.JPEG, 30, stream)
                 } catch (error: OutOfMemoryError) {
                     val options = BitmapFactory.Options()
                     // inSampleSize 8 decodes at 1/8 width and height, which is 1/64 of the pixels.
@@ -565,11 +585,10 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                 if (outPath.exists()) {
                     outPath.delete()
                 }
-                val fos = FileOutputStream(outPath.path)
-                fos.write(byteArray)
-                fos.close()
+                FileOutputStream(outPath.path).use { it.write(byteArray) }
                 // fileBase64 is set here as a side effect, and the returned value is the absolute
-                // path of the written file. On failure the return value is an empty string.
+                // path of the written file. On failure the return value is an empty string and
+                // fileBase64 stays null.
                 fileBase64 = DorterenUtilities.convertToBase64(outPath)
                 outPath.absolutePath
             } catch (ex: Exception) {
@@ -608,6 +627,7 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
             result = cursor.getString(column_index)
+            cursor.close()
         }
         return result
     }
@@ -637,9 +657,11 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
                 // DownloadsProvider
             } else if (isDownloadedDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
+                // Ids that are not numbers, such as "msf:12" or "raw:/...", give null, so the
+                // picked stream is copied instead.
                 val contentUri = ContentUris
                         .withAppendedId(
-                                Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                                Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
 
                 return getDataColumn(activity as Context, contentUri, null, null)
                 // MediaProvider

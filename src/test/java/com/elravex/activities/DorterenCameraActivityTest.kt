@@ -8,11 +8,14 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationMap
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import com.elravex.R
 import com.elravex.widget.AutoFitTextureView
+import com.elravex.widget.PhotoCropView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +75,24 @@ class DorterenCameraActivityTest {
         assertEquals(300, cropped.width)
         assertEquals(150.0, cropped.height.toDouble(), 1.0)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cropRestoredAfterItsProcessWasKilledShowsThePictureAgain() {
+        addBackCamera()
+        val intent = Intent(app, DorterenCameraActivity::class.java).putExtra("tagSelection", "front")
+                .putExtra("vehicleType", "car").putExtra("canCrop", true)
+        val first = Robolectric.buildActivity(DorterenCameraActivity::class.java, intent).setup()
+        val pic = File(first.get().getExternalFilesDir(null), "pic.jpg")
+        pic.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        first.get().goToCrop(pic.path)
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = Bundle()
+        first.saveInstanceState(state)
+
+        val restored = Robolectric.buildActivity(DorterenCameraActivity::class.java, intent).setup(state).get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNotNull(restored.findViewById<PhotoCropView>(R.id.vw_crop).bitmap)
     }
 }
