@@ -103,14 +103,20 @@ class PersonJobsTest {
         assertEquals(listOf("Ana", "Beto"), rows(event, R.id.rvPersons).map { it.findViewById<TextView>(R.id.lblName).text })
     }
 
-    // J8
-    @Test
-    fun contactFromThePhoneFillsThePerson() {
+    // Opens the person screen, with the phone's contacts served by the provider, and asks to import one.
+    private fun importFrom(provider: Class<out ContentProvider>): AddPersonActivity {
         contacts = emptyList()
-        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val add = open(AddPersonActivity::class.java, Intent(app, AddPersonActivity::class.java).putExtra("eventId", storeEvent()))
         add.tap(R.id.lnlAddPersonFromContacts)
+        return add
+    }
+
+    // J8
+    @Test
+    fun contactFromThePhoneFillsThePerson() {
+        val add = importFrom(PhoneContacts::class.java)
         var request: Intent? = null
         val end = System.currentTimeMillis() + 10_000
         while (request == null && System.currentTimeMillis() < end) {
@@ -172,11 +178,7 @@ class PersonJobsTest {
     // J8: a failed contacts query opens no search, and the loading closes.
     @Test
     fun failedContactsQueryOpensNoSearch() {
-        contacts = emptyList()
-        Robolectric.setupContentProvider(BrokenContacts::class.java, ContactsContract.AUTHORITY)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val add = open(AddPersonActivity::class.java, Intent(app, AddPersonActivity::class.java).putExtra("eventId", storeEvent()))
-        add.tap(R.id.lnlAddPersonFromContacts)
+        val add = importFrom(BrokenContacts::class.java)
         assertNull(contactsLoaded(add))
         assertNull(add.fragmentManager.findFragmentByTag("loading"))
     }
