@@ -12,6 +12,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import com.dorteren.gift.secret.activities.BaseActivity
 import com.dorteren.gift.secret.common.absY
+import com.dorteren.gift.secret.dialogs.ActionDialog
 import com.dorteren.gift.secret.entities.Person
 import java.util.Locale
 
@@ -92,7 +93,7 @@ class PopUpWidget : LinearLayout {
                     popup?.dismiss()
                     // Delete and SMS resend go through a confirm dialog first; okListener runs
                     // only after confirmation.
-                    activity.showInfoDialog(7, {
+                    activity.showInfoDialog(ActionDialog.personDelete, {
                         it.dismiss()
                         okListener()
                     }, {})
@@ -109,7 +110,7 @@ class PopUpWidget : LinearLayout {
             lblResendSMS?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     popup?.dismiss()
-                    activity.showInfoDialog(13, {
+                    activity.showInfoDialog(ActionDialog.resendSms, {
                         it.dismiss()
                         resendSmsListener()
                     }, {})
@@ -127,7 +128,7 @@ class PopUpWidget : LinearLayout {
                     popup?.dismiss()
                     // A null person makes both format arguments null, which String.format prints
                     // as the text "null".
-                    activity.showInfoDialog(17, String.format(Locale.US, activity.getString(R.string.result_string), person?._name, person?._to), {
+                    activity.showInfoDialog(ActionDialog.result, String.format(Locale.US, activity.getString(R.string.result_string), person?._name, person?._to), {
                         it.dismiss()
                     }, {
                         it.dismiss()

@@ -45,6 +45,7 @@ import com.dorteren.gift.secret.common.toZeroString
 import com.dorteren.gift.secret.common.unlockScreen
 import com.dorteren.gift.secret.common.validateEmpty
 import com.dorteren.gift.secret.components.ExchangeComponent
+import com.dorteren.gift.secret.dialogs.ActionDialog
 import com.dorteren.gift.secret.dialogs.AddPersonDialog
 import com.dorteren.gift.secret.entities.Event
 import com.dorteren.gift.secret.entities.Person
@@ -425,9 +426,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
             return
         }
         if (addEventPresenter.event!!._exchange) {
-            prepareToSendMail(2)
+            prepareToSendMail(ActionDialog.reshuffle)
         } else {
-            prepareToSendMail(8)
+            prepareToSendMail(ActionDialog.firstTimeExchange)
         }
     }
 
@@ -798,9 +799,9 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 }
 
                 if (addEventPresenter.event!!._exchange) {
-                    prepareToSendMail(2)
+                    prepareToSendMail(ActionDialog.reshuffle)
                 } else {
-                    prepareToSendMail(8)
+                    prepareToSendMail(ActionDialog.firstTimeExchange)
                 }
 
             }
@@ -808,7 +809,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                 if (addEventPresenter.event!!._persons == null || addEventPresenter.event!!._persons!!.size < 3) {
                     Toast.makeText(this, R.string.three_persons, Toast.LENGTH_LONG).show()
                 } else {
-                    prepareToSendMail(10)
+                    prepareToSendMail(ActionDialog.resend)
                 }
             }
             R.id.action_event_log -> {
@@ -935,7 +936,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         person._to_mail.isNotEmpty()
         PopUpWidget(this)
                 .showDialogOption(view,
-                        7,
+                        ActionDialog.personDelete,
                         to_mail.isNotEmpty(),
                         this,
                         {
@@ -1115,7 +1116,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onSentMail() {
         dismissLoading()
-        showInfoDialog(1,
+        showInfoDialog(ActionDialog.sent,
                 OnSentMailAction1(),
                 {
                     // The second action finishes only for a new event or edit mode; otherwise it
@@ -1134,11 +1135,11 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onSentMailError(ex: Throwable) {
         dismissLoading()
         if (ex is NoInternetException) {
-            showInfoDialog(11, getString(R.string.err_internet),
+            showInfoDialog(ActionDialog.error, getString(R.string.err_internet),
                     OnSentMailErrorAction1(),
                     OnSentMailErrorAction2())
         } else {
-            showInfoDialog(11, getString(R.string.error_unknown),
+            showInfoDialog(ActionDialog.error, getString(R.string.error_unknown),
                     OnSentMailErrorAction3(),
                     OnSentMailErrorAction4())
         }
@@ -1146,7 +1147,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onResentMail() {
         dismissLoading()
-        showInfoDialog(0,
+        showInfoDialog(ActionDialog.resent,
                 OnResentMailAction1(),
                 {
                     saveEvent()
@@ -1159,7 +1160,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onResentToOneSuccess() {
         dismissLoading()
-        showInfoDialog(14,
+        showInfoDialog(ActionDialog.resentToOne,
                 OnResentToOneSuccessAction1(),
                 OnResentToOneSuccessAction2())
     }
@@ -1168,11 +1169,11 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onResentToOneFailed(ex: Throwable) {
         dismissLoading()
         if (ex is NoInternetException) {
-            showInfoDialog(11, getString(R.string.err_internet),
+            showInfoDialog(ActionDialog.error, getString(R.string.err_internet),
                     OnResentToOneFailedAction1(),
                     OnResentToOneFailedAction2())
         } else {
-            showInfoDialog(11, getString(R.string.error_unknown),
+            showInfoDialog(ActionDialog.error, getString(R.string.error_unknown),
                     OnResentToOneFailedAction3(),
                     OnResentToOneFailedAction4())
         }
@@ -1185,7 +1186,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onEventLogSent() {
         dismissLoading()
-        showInfoDialog(18,
+        showInfoDialog(ActionDialog.eventLog,
                 "Event Log Sent",
                 OnEventLogSentAction1(),
                 OnEventLogSentAction2())
@@ -1193,7 +1194,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
 
     override fun onEventLogFailure(e: Throwable) {
         dismissLoading()
-        showInfoDialog(11,
+        showInfoDialog(ActionDialog.error,
                 OnEventLogFailureAction1(),
                 OnEventLogFailureAction2())
     }
@@ -1231,13 +1232,13 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         // Outside edit mode the save above stores the new event, so the sent dialog's continue
         // leads to the events list.
         if (!editMode) eventCreated = true
-        // Types 8 and 2 run a new draw, so the previous exchange is reset
-        if (type == 8 || type == 2) {
+        // A first draw and a redraw run a new draw, so the previous exchange is reset
+        if (type == ActionDialog.firstTimeExchange || type == ActionDialog.reshuffle) {
             addEventPresenter.event!!._exchange = false
         }
-        // 3 and 10 only resend mail for the current draw; every other type runs a new draw and
+        // Send and resend only mail the current draw; every other type runs a new draw and
         // then sends.
-        if (type == 3 || type == 10) {
+        if (type == ActionDialog.send || type == ActionDialog.resend) {
             sendMail()
         } else {
             exchangeAndSend()

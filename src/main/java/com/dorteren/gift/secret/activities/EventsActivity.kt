@@ -19,6 +19,7 @@ import com.dorteren.gift.secret.adapters.EventAdapter
 import com.dorteren.gift.secret.common.SecretGiftActionMode
 import com.dorteren.gift.secret.common.hideKeyboard
 import com.dorteren.gift.secret.database.DataHandler
+import com.dorteren.gift.secret.dialogs.ActionDialog
 import com.dorteren.gift.secret.dialogs.CreateEventDialog
 import com.dorteren.gift.secret.entities.Event
 import com.elravex.common.Global
@@ -84,14 +85,14 @@ class EventsActivity : BaseActivity() {
                 // On N and newer the rating prompt is tracked by hasRated; older versions use the
                 // separate "hasRatedV23" key. The flag is set as soon as the dialog is shown, so
                 // the prompt appears once whether or not the user accepts.
-                this.showInfoDialog(12, actionOk = {
+                this.showInfoDialog(ActionDialog.store, actionOk = {
                     DorterenHelper.goToPlayStore(this, this)
                 }, actionCancel = {})
                 hasRated = true
             }
         } else {
             if (!Global.getBooleanKey(this, "hasRatedV23")) {
-                this.showInfoDialog(12, actionOk = {
+                this.showInfoDialog(ActionDialog.store, actionOk = {
                     DorterenHelper.goToPlayStore(this, this)
                 }, actionCancel = {})
                 Global.setBooleanKey(this, "hasRatedV23", true)
@@ -120,7 +121,7 @@ class EventsActivity : BaseActivity() {
     }
 
     private fun deleteItems(items: List<Event>, actionMode: SecretGiftActionMode) {
-        this.showInfoDialog(6,
+        this.showInfoDialog(ActionDialog.eventDelete,
                 actionOk = {
                     for (p in items) {
                         // Each event is deleted on its own, so one failure does not stop the rest.
@@ -142,7 +143,7 @@ class EventsActivity : BaseActivity() {
     }
 
     private fun showDeleteDialog(event: Event, view: View) {
-        this.deleteDialog!!.showDialogOption(view, 6, false, this,
+        this.deleteDialog!!.showDialogOption(view, ActionDialog.eventDelete, false, this,
                 {
                     DataHandler.deleteEvent(event)
                     // When the last event is removed, the list screen is replaced by the
