@@ -1117,7 +1117,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onSentMail() {
         dismissLoading()
         showInfoDialog(ActionDialog.sent,
-                OnSentMailAction1(),
+                NoDialogAction(),
                 {
                     // The second action finishes only for a new event or edit mode; otherwise it
                     // does nothing and the dialog stays open.
@@ -1136,19 +1136,19 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         if (ex is NoInternetException) {
             showInfoDialog(ActionDialog.error, getString(R.string.err_internet),
-                    OnSentMailErrorAction1(),
-                    OnSentMailErrorAction2())
+                    DismissDialogAction(),
+                    DismissDialogAction())
         } else {
             showInfoDialog(ActionDialog.error, getString(R.string.error_unknown),
-                    OnSentMailErrorAction3(),
-                    OnSentMailErrorAction4())
+                    DismissDialogAction(),
+                    DismissDialogAction())
         }
     }
 
     override fun onResentMail() {
         dismissLoading()
         showInfoDialog(ActionDialog.resent,
-                OnResentMailAction1(),
+                NoDialogAction(),
                 {
                     saveEvent()
                     addEventPresenter.save()
@@ -1161,8 +1161,8 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
     override fun onResentToOneSuccess() {
         dismissLoading()
         showInfoDialog(ActionDialog.resentToOne,
-                OnResentToOneSuccessAction1(),
-                OnResentToOneSuccessAction2())
+                NoDialogAction(),
+                NoDialogAction())
     }
 
 
@@ -1170,12 +1170,12 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         if (ex is NoInternetException) {
             showInfoDialog(ActionDialog.error, getString(R.string.err_internet),
-                    OnResentToOneFailedAction1(),
-                    OnResentToOneFailedAction2())
+                    DismissDialogAction(),
+                    DismissDialogAction())
         } else {
             showInfoDialog(ActionDialog.error, getString(R.string.error_unknown),
-                    OnResentToOneFailedAction3(),
-                    OnResentToOneFailedAction4())
+                    DismissDialogAction(),
+                    DismissDialogAction())
         }
     }
 
@@ -1188,15 +1188,15 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
         dismissLoading()
         showInfoDialog(ActionDialog.eventLog,
                 "Event Log Sent",
-                OnEventLogSentAction1(),
-                OnEventLogSentAction2())
+                DismissDialogAction(),
+                DismissDialogAction())
     }
 
     override fun onEventLogFailure(e: Throwable) {
         dismissLoading()
         showInfoDialog(ActionDialog.error,
-                OnEventLogFailureAction1(),
-                OnEventLogFailureAction2())
+                NoDialogAction(),
+                NoDialogAction())
     }
 
     /**
@@ -1223,7 +1223,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
                     }
                     it.dismiss()
                 },
-                PrepareToSendMailAction2()
+                NoDialogAction()
         )
     }
 

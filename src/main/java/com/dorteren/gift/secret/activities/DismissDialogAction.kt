@@ -5,9 +5,10 @@ import com.dorteren.gift.secret.dialogs.ActionDialog
 /**
  * Only dismisses the dialog, with no further action taken.
  */
-internal class OnSentMailErrorAction3 : (ActionDialog) -> Unit {
+internal class DismissDialogAction : (ActionDialog) -> Unit {
 
-    override fun invoke(dialog: ActionDialog) {//Close dialog
+    override fun invoke(dialog: ActionDialog) {
+        //Close dialog
         dialog.dismiss()
     }
 
