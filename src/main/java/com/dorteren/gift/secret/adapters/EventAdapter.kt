@@ -48,14 +48,14 @@ class EventAdapter(
             itemView.lblEvent.text = item._title
             if (item._when != null){
                 val date = item._when
-                val minDate = Calendar.getInstance()
                 val maxDate = Calendar.getInstance()
+                val minDate = Calendar.getInstance()
                 val itemDate = Calendar.getInstance()
                 itemDate.time = date
-                minDate.set(Calendar.YEAR, 3000)
-                maxDate.set(Calendar.YEAR, 0)
+                maxDate.set(Calendar.YEAR, 3000)
+                minDate.set(Calendar.YEAR, 0)
                 //Dates after year 3000 carry an extra 1900 years; shift them back and save the event
-                if (itemDate.time.after(minDate.time)){
+                if (itemDate.time.after(maxDate.time)){
                     // An event dated after year 3000 is read as 1900 years too far ahead; e.g.
                     // 3921 becomes 2021, and the corrected date is saved, so later binds skip this
                     // branch.
@@ -64,7 +64,7 @@ class EventAdapter(
                     DataHandler.addEvent(item)
                 }
                 //Dates before year 0 are moved to the current year and the event is saved
-                else if (itemDate.time.before(maxDate.time)){
+                else if (itemDate.time.before(minDate.time)){
                     // Keeps day and month but takes the current year, then saves, so this
                     // correction runs once per event.
                     itemDate.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR))

@@ -139,7 +139,7 @@ fun Person.same(person: Person) : Boolean {
 
     }
     if(_name == person._name && _email == person._email && phoneNumber.orEmpty() == person.phoneNumber.orEmpty()) {
-        var repeated =  mutableListOf<Int>()
+        var differing =  mutableListOf<Int>()
 
         // When both gift lists are present and the same nonzero size, every gift string must match
         // by position; if either list is null, gifts are not compared.
@@ -147,11 +147,11 @@ fun Person.same(person: Person) : Boolean {
             if(_giftsR!!.size == person._giftsR!!.size && _giftsR!!.size > 0 && person._giftsR!!.size > 0) {
                 for(i in 0 until _giftsR!!.size) {
                     if(_giftsR!![i].string != person._giftsR!![i].string) {
-                        repeated.add(i)
+                        differing.add(i)
                     }
                 }
 
-                return repeated.isEmpty()
+                return differing.isEmpty()
             }
 
             // Reached when sizes differ or both are empty; true only for two empty lists.

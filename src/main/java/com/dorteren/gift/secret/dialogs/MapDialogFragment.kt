@@ -165,7 +165,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
 
                 // Preselecting the passed position lets the action button succeed without a tap,
                 // as long as the name field is filled.
-                setMapListener(
+                markLocation(
                     this,
                     LatLng(
                         arguments!!.getDouble("latitude"),
@@ -181,7 +181,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
         googleMap {
             // Each tap replaces the single marker and the selection.
             this.setOnMapClickListener {
-                setMapListener(this, it)
+                markLocation(this, it)
             }
         }
 
@@ -226,7 +226,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
         return valid
     }
 
-    internal fun setMapListener(map: GoogleMap, latLng: LatLng) {
+    internal fun markLocation(map: GoogleMap, latLng: LatLng) {
         // The map is cleared before adding, so at most one marker is ever visible and it always
         // matches selectedLocation.
         map.clear()
@@ -237,7 +237,7 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
         )
     }
 
-    private fun setMapListenerStart(map: GoogleMap) {
+    private fun markStartLocation(map: GoogleMap) {
         map.clear()
         this.selectedLocation = LatLng(19.432949, -99.133172)
         map.addMarker(

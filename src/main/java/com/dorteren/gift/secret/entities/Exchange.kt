@@ -21,7 +21,7 @@ object Exchange {
         listPerson.last()._to = listPerson[0]._name
         listPerson.last()._to_mail = listPerson[0]._email
 
-        val list_ = RealmList<Person>()
+        val linked = RealmList<Person>()
 
         listPerson.forEach {
             // indexOf finds the first equal element, so this relies on each person appearing once
@@ -38,10 +38,10 @@ object Exchange {
                 listPerson[currentPos]._from_mail = listPerson[currentPos - 1]._email
             }
 
-            list_.add(listPerson[currentPos])
+            linked.add(listPerson[currentPos])
         }
 
-        // Returns the input list, not list_. The links are written into the same Person objects
+        // Returns the input list, not linked. The links are written into the same Person objects
         // the input list holds.
         return persons
     }
@@ -70,9 +70,9 @@ object Exchange {
         val inList = ArrayList<Person>()
 
         for (person in persons) {
-            val inOut = exclude.find { it._email == person._email }
+            val excluded = exclude.find { it._email == person._email }
 
-            if (inOut == null) {
+            if (excluded == null) {
                 inList.add(person)
             }
         }
@@ -85,9 +85,9 @@ object Exchange {
         val inList = ArrayList<Person>()
 
         for (person in persons) {
-            val inOut = exclude.find { it._email == person._email }
+            val excluded = exclude.find { it._email == person._email }
 
-            if (inOut != null) {
+            if (excluded != null) {
                 inList.add(person)
             }
         }

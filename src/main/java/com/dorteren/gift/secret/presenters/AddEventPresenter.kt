@@ -304,9 +304,9 @@ class AddEventPresenter : Presenter<AddEventView> {
   private fun sendMailToOne(person: Person) {
     // The value read from the language string resource is passed as the first field of the resend
     // request.
-    val eventId = kContext!!.getString(R.string.language)
+    val language = kContext!!.getString(R.string.language)
 
-    var name: String? = null
+    var location: String? = null
     val details = event?._details
     val eventDate = event?._when
     val title: String? = event?._title
@@ -314,7 +314,7 @@ class AddEventPresenter : Presenter<AddEventView> {
     var mailFrom = ""
 
     val mailToAddr = person._to_mail
-    val eventPlaceName: String? = person._name
+    val personName: String? = person._name
     val maxPrice = event!!._maxPrice.toDouble()
 
     val minPrice = event!!._minPrice.toDouble()
@@ -323,7 +323,7 @@ class AddEventPresenter : Presenter<AddEventView> {
     val latitude: Double? = event!!._latitude
     val hour: Int? = event!!._hour
     val minute: Int? = event!!._minute
-    name = event?._location
+    location = event?._location
     val yourWishes: ArrayList<String> = arrayListOf()
 
     if (event?._persons != null) {
@@ -333,8 +333,8 @@ class AddEventPresenter : Presenter<AddEventView> {
         if (row._email == mailToAddr) {
           mailFrom = row._name
           if (row._giftsR != null && row._giftsR!!.isNotEmpty())
-            for (ig in row._giftsR!!) {
-              yourWishes.add(ig.string)
+            for (gift in row._giftsR!!) {
+              yourWishes.add(gift.string)
             }
         }
       }
@@ -343,14 +343,14 @@ class AddEventPresenter : Presenter<AddEventView> {
     // Details, date, title, coordinates, hour, minute and location must all be set on the event,
     // or building this request throws.
     val mailMessage = ResendEmail(
-      eventId,
+      language,
       details!!,
       eventDate!!,
       title!!,
       mailTo,
       mailFrom,
       yourWishes,
-      eventPlaceName!!,
+      personName!!,
       true,
       if (maxPrice <= -1.0) 0.0 else event!!._maxPrice.toDouble(),
       if (minPrice <= -1.0) 0.0 else event!!._minPrice.toDouble(),
@@ -358,7 +358,7 @@ class AddEventPresenter : Presenter<AddEventView> {
       latitude!!,
       hour!!,
       minute!!,
-      name!!
+      location!!
     )
     Log.d("ResendEmail", Gson().toJson(mailMessage))
     ApiInterface.create(kContext!!)
@@ -397,7 +397,7 @@ class AddEventPresenter : Presenter<AddEventView> {
       eventTimeHour = ""+event?._hour+":0"+event?._minute+" hrs"
     var message = ""
 
-    val randomTextButtons = ArrayList<String>()
+    val wishes = ArrayList<String>()
 
     var mailFrom = ""
     if (event?._persons != null) {
@@ -406,19 +406,19 @@ class AddEventPresenter : Presenter<AddEventView> {
           mailFrom = row._name
 
           if (row._giftsR != null && row._giftsR!!.isNotEmpty()) {
-            for (ig in row._giftsR!!) {
-              randomTextButtons.add(ig.string)
+            for (gift in row._giftsR!!) {
+              wishes.add(gift.string)
             }
           }
         }
       }
     }
 
-    val i = person.phoneNumber
+    val phone = person.phoneNumber
     // Without a phone number the message stays empty and an empty string is returned.
-    if (!i.isNullOrEmpty()) {
-      if (randomTextButtons.size > 0) {
-        for (gift in randomTextButtons)
+    if (!phone.isNullOrEmpty()) {
+      if (wishes.size > 0) {
+        for (gift in wishes)
           message += "\n - $gift"
         message = String.format(
           kContext!!.resources
@@ -462,7 +462,7 @@ class AddEventPresenter : Presenter<AddEventView> {
       eventTimeHour = ""+event?._hour+":0"+event?._minute+" hrs"
     var message = ""
 
-    val randomTextButtons = ArrayList<String>()
+    val wishes = ArrayList<String>()
 
     var mailFrom = ""
     if (event?._persons != null) {
@@ -471,19 +471,19 @@ class AddEventPresenter : Presenter<AddEventView> {
           mailFrom = row._name
 
           if (row._giftsR != null && row._giftsR!!.isNotEmpty()) {
-            for (ig in row._giftsR!!) {
-              randomTextButtons.add(ig.string)
+            for (gift in row._giftsR!!) {
+              wishes.add(gift.string)
             }
           }
         }
       }
     }
 
-    val i = person.phoneNumber
-    if (!i.isNullOrEmpty()) {
-      if (randomTextButtons.size > 0) {
+    val phone = person.phoneNumber
+    if (!phone.isNullOrEmpty()) {
+      if (wishes.size > 0) {
         var gifts = ""
-        for (gift in randomTextButtons)
+        for (gift in wishes)
           gifts += "\n - $gift"
         message = String.format(
           kContext!!.resources
