@@ -10,14 +10,14 @@ public class DecimalDigitInputFilter implements InputFilter {
 
     Pattern pattern;
     int maxDigits = 8;
-    int digistsBefore = 0;
+    int digitsBefore = 0;
 
     /**
      * Builds the accepted-text pattern; digitsBeforeZero is used as digitsBeforeZero - 1 in a
      * repetition bound, so it should be at least 1.
      */
     public DecimalDigitInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-        digistsBefore = digitsBeforeZero;
+        digitsBefore = digitsBeforeZero;
         pattern = Pattern.compile("\\$?(([1-9]{1},?[0-9]{0," + (digitsBeforeZero - 1) + "})?||[0]{1})((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
     }
 

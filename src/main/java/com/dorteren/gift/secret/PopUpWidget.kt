@@ -197,7 +197,7 @@ class PopUpWidget : LinearLayout {
 
     }
 
-    fun hideDeletDialog() {
+    fun hideDeleteDialog() {
         popup!!.dismiss()
     }
 

@@ -28,11 +28,11 @@ interface ApiInterface {
      */
     @Headers("Content-Type: application/json")
     @POST("exchange2017_postal.php")
-    fun sendExhchange(@Body body:Event): Observable<Any>
+    fun sendExchange(@Body body:Event): Observable<Any>
 
     @Headers("Content-Type: application/json")
     @POST("exchange2017_postal.php")
-    fun sendExhchange2(@Body body:String): Observable<Any>
+    fun sendExchangeJson(@Body body:String): Observable<Any>
 
     /**
      * The action is fixed in the query string, so resend and log share one path.

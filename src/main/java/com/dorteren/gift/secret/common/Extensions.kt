@@ -198,6 +198,6 @@ fun View.hideKeyboard() {
     imm.hideSoftInputFromWindow(this.windowToken, 0)
 }
 
-fun Activity.hideKeyBoard(editEditText: EditText) {
+fun Activity.hideKeyBoard(editText: EditText) {
     // Does nothing.
 }

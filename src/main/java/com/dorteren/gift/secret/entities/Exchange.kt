@@ -47,7 +47,7 @@ object Exchange {
     }
 
     // Persons with exclusions yield an empty list; otherwise the plain circle is made.
-    fun make2(persons: RealmList<Person>): RealmList<Person> {
+    fun makeWithExclusions(persons: RealmList<Person>): RealmList<Person> {
 
         // If anyone has a non-empty exclusions list, the result is empty and no links are made.
         if (persons.any { !it.exclusions.isNullOrEmpty() }) {

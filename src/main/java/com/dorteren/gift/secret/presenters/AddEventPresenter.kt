@@ -154,7 +154,7 @@ class AddEventPresenter : Presenter<AddEventView> {
 
   private fun sendWebMail(type: Int) {
     ApiInterface.create(kContext!!)
-        .sendExhchange(event!!)
+        .sendExchange(event!!)
         .subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({

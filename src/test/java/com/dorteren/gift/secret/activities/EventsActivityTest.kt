@@ -107,7 +107,7 @@ class EventsActivityTest {
         val activity = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
         val popup = activity.deleteDialog!!
         rows(activity).sortedBy { it.findViewById<TextView>(R.id.lblEvent).text.toString() }
-            .forEach { it.findViewById<View>(R.id.imgUserOptions).performClick(); popup.hideDeletDialog() }
+            .forEach { it.findViewById<View>(R.id.imgUserOptions).performClick(); popup.hideDeleteDialog() }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(popup.lblResendEmail!!, popup.lblResult!!).map { it.visibility })
     }
 }
