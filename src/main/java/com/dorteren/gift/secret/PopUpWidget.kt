@@ -53,11 +53,11 @@ class PopUpWidget : LinearLayout {
         popup!!.contentView = view
         rllContainer = view.findViewById(R.id.rll_container)
         viewSeparator = view.findViewById(R.id.view)
-        lblDelete = view.findViewById<View>(R.id.lbl_delete) as TextView
-        lblResendEmail = view.findViewById<View>(R.id.lbl_resend) as TextView
-        lblResendSMS = view.findViewById<View>(R.id.lbl_resend_sms) as TextView
-        lblResult = view.findViewById<View>(R.id.lbl_result) as TextView
-        lblEditPerson = view.findViewById<View>(R.id.lbl_edit) as TextView
+        lblDelete = view.findViewById(R.id.lbl_delete)
+        lblResendEmail = view.findViewById(R.id.lbl_resend)
+        lblResendSMS = view.findViewById(R.id.lbl_resend_sms)
+        lblResult = view.findViewById(R.id.lbl_result)
+        lblEditPerson = view.findViewById(R.id.lbl_edit)
         vwSmsSeparator = view.findViewById(R.id.dividerResendSMS)
         vwResultSeparator = view.findViewById(R.id.dividerResult)
 

@@ -289,7 +289,7 @@ class AddEventActivity : BaseActivity(), AddEventView, DorterenPermissionListene
             } else {
                 txtEventPlace.clearFocus()
                 txtEventPriceFrom.requestFocus()
-                (this as Activity).hideKeyboard()
+                this.hideKeyboard()
                 txtEventPlace.imeOptions = EditorInfo.IME_ACTION_DONE
                 lnlPrice.visibility = View.GONE
                 addEventPresenter.event!!._minPrice = -1.0

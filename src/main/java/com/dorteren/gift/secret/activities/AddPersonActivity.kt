@@ -154,28 +154,13 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 // gaps; a lone second gift ends up at index 0.
                 val list = RealmList<RealmString>()
                 if (!txtFirstGift.text.isNullOrEmpty()) {
-                    val gift1 = txtFirstGift.text.toString()
-                    list.add(
-                        RealmString(
-                            gift1
-                        )
-                    )
+                    list.add(RealmString(txtFirstGift.text.toString()))
                 }
                 if (!txtSecondGift.text.isNullOrEmpty()) {
-                    val gift2 = txtSecondGift.text.toString()
-                    list.add(
-                        RealmString(
-                            gift2
-                        )
-                    )
+                    list.add(RealmString(txtSecondGift.text.toString()))
                 }
                 if (!txtThirdGift.text.isNullOrEmpty()) {
-                    val gift3 = txtThirdGift.text.toString()
-                    list.add(
-                        RealmString(
-                            gift3
-                        )
-                    )
+                    list.add(RealmString(txtThirdGift.text.toString()))
                 }
                 // The phone is kept only for exchange events, the only case where the phone field
                 // is shown.
@@ -450,8 +435,6 @@ class AddPersonActivity : BaseActivity(), AddEventView {
                 // When nothing is cached yet, the presenter load starts after a 2 second delay and
                 // reports back through onContactsFound or onContactsNotFound.
                 Handler().postDelayed({
-                    val firstIndex = selectedIndex
-                    val secondIndex = selectedIndex
                     addEventPresenter.getContactList()
                 }, 2000L)
             } else {

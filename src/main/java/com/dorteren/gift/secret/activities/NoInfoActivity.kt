@@ -99,8 +99,8 @@ class NoInfoActivity : BaseActivity(), MainView{
         val revealY = view.y.toInt() + view.height / 2
 
         val intent = Intent(this, AddEventActivity::class.java)
-        intent.putExtra("EXTRA_CIRCULAR_REVEAL_X", revealX)
-        intent.putExtra("EXTRA_CIRCULAR_REVEAL_Y", revealY)
+        intent.putExtra(AddEventActivity.EXTRA_CIRCULAR_REVEAL_X, revealX)
+        intent.putExtra(AddEventActivity.EXTRA_CIRCULAR_REVEAL_Y, revealY)
 
         startActivityForResult(intent, 69, transitionActivityOptions.toBundle())
     }

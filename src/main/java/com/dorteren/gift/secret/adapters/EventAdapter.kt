@@ -36,7 +36,7 @@ class EventAdapter(
 ) : SecretGiftActionMode(deleteClicked){
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_event, parent, false), this as SecretGiftActionMode)
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_event, parent, false), this)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bindItems(items[position], communicatesEvents)
@@ -47,11 +47,10 @@ class EventAdapter(
         fun bindItems(item: Event, communicatesEvents: (Event, View) -> Unit) {
             itemView.lblEvent.text = item._title
             if (item._when != null){
-                val date = item._when
                 val maxDate = Calendar.getInstance()
                 val minDate = Calendar.getInstance()
                 val itemDate = Calendar.getInstance()
-                itemDate.time = date
+                itemDate.time = item._when
                 maxDate.set(Calendar.YEAR, 3000)
                 minDate.set(Calendar.YEAR, 0)
                 //Dates after year 3000 carry an extra 1900 years; shift them back and save the event

@@ -16,7 +16,6 @@ object DataHandler {
      */
     val events: List<Event> by lazy {
         Event().queryAll().sortedByDescending { it._when?.time }
-        Event().queryAll().sortedByDescending { it._when?.time }
     }
     var eventsAux: List<Event>? = ArrayList()
 

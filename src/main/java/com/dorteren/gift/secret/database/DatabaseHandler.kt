@@ -187,7 +187,6 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(COLUMN_HOUR, event._hour)
         values.put(COLUMN_MINUTES, event._minute)
         values.put(COLUMN_WHEN, event._when?.time)
-        DataHandler.eventsAux
 
         // The id is not in the values, so the row keeps its id.
         db.update(TABLE_EVENTS, values, "$COLUMN_ID=?", arrayOf(event._id.toString() + ""))

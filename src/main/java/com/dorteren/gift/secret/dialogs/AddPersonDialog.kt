@@ -37,8 +37,7 @@ class AddPersonDialog(context: Context, private val currentEvent: Event) : BaseD
     }
 
     private fun init() {
-        person?.let {
-            val p = it
+        person?.let { p ->
             txtPersonMail.setText(p._email)
             txtPersonName.setText(p._name)
             // A missing index or a null gift list throws, and the field is left blank.
@@ -122,8 +121,7 @@ class AddPersonDialog(context: Context, private val currentEvent: Event) : BaseD
             txtPersonMail.error = context.getString(R.string.err_invalid_email)
             isValid = false
         }
-        person?.let {
-            val p = it
+        person?.let { p ->
             // Email duplicates are checked only when the email changed, otherwise the edited
             // person would match itself.
             if (p._email != txtPersonMail.text.toString()) {

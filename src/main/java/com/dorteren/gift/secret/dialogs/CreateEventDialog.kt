@@ -29,8 +29,7 @@ class CreateEventDialog(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.dialog_add_event, container, true)
-        return view
+        return inflater.inflate(R.layout.dialog_add_event, container, true)
     }
 
     override fun onStart() {

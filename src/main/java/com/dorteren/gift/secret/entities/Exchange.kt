@@ -51,10 +51,6 @@ object Exchange {
 
         // If anyone has a non-empty exclusions list, the result is empty and no links are made.
         if (persons.any { !it.exclusions.isNullOrEmpty() }) {
-            val listPerson: List<Person> = persons.filter {
-                true
-            }
-
             return RealmList()
         }
 

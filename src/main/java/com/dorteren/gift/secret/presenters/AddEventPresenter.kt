@@ -44,8 +44,7 @@ class AddEventPresenter : Presenter<AddEventView> {
         Event()
       }
       else -> {
-        val e = Event().queryFirst { equalTo("_id", eventId) }
-        e
+        Event().queryFirst { equalTo("_id", eventId) }
       }
     }
     when (eventId) {
@@ -133,12 +132,10 @@ class AddEventPresenter : Presenter<AddEventView> {
         }
       }
     }
-    event!!._maxPrice
     // Negative prices are sent as 0.0, so a price of -1 never reaches the mail request.
     if (event!!._maxPrice < 0)
       event!!._maxPrice = 0.0
 
-    event!!._minPrice
     if (event!!._minPrice < 0)
       event!!._minPrice = 0.0
 
@@ -147,9 +144,7 @@ class AddEventPresenter : Presenter<AddEventView> {
     event!!._language = kContext!!.getString(R.string.language)
     event!!._giftOptions = true
     sendWebMail(type)
-      val gson=Gson()
-    val json = gson.toJsonTree(event)
-    DorterenLogger.logDebug(kContext, "Json",json.toString())
+    DorterenLogger.logDebug(kContext, "Json", Gson().toJsonTree(event).toString())
   }
 
   private fun sendWebMail(type: Int) {
@@ -288,7 +283,7 @@ class AddEventPresenter : Presenter<AddEventView> {
   @SuppressLint("PrivateApi")
   private fun sendSms(phoneNumber: String?, message: String?) {
     try {
-      val smsManager = SmsManager.getDefault() as SmsManager
+      val smsManager = SmsManager.getDefault()
       // The text is split into parts so messages longer than one SMS are still sent in full.
       smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null)
     } catch (e: Exception) {
@@ -315,9 +310,9 @@ class AddEventPresenter : Presenter<AddEventView> {
 
     val mailToAddr = person._to_mail
     val personName: String? = person._name
-    val maxPrice = event!!._maxPrice.toDouble()
+    val maxPrice = event!!._maxPrice
 
-    val minPrice = event!!._minPrice.toDouble()
+    val minPrice = event!!._minPrice
 
     val longitude: Double? = event!!._longitude
     val latitude: Double? = event!!._latitude
@@ -352,8 +347,8 @@ class AddEventPresenter : Presenter<AddEventView> {
       yourWishes,
       personName!!,
       true,
-      if (maxPrice <= -1.0) 0.0 else event!!._maxPrice.toDouble(),
-      if (minPrice <= -1.0) 0.0 else event!!._minPrice.toDouble(),
+      if (maxPrice <= -1.0) 0.0 else event!!._maxPrice,
+      if (minPrice <= -1.0) 0.0 else event!!._minPrice,
       longitude!!,
       latitude!!,
       hour!!,
