@@ -272,8 +272,8 @@ class MapDialogFragment : BaseDialogFragment(), LocationListener,
 }
 
 // Runs the given block once the embedded map fragment's map is ready
-fun MapDialogFragment.googleMap(m: GoogleMap.() -> Unit) {
+fun MapDialogFragment.googleMap(block: GoogleMap.() -> Unit) {
     (fragmentManager!!.findFragmentById(R.id.mapFragment) as SupportMapFragment).getMapAsync { map ->
-        map.m()
+        map.block()
     }
 }
