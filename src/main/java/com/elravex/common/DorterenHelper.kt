@@ -91,11 +91,11 @@ object DorterenHelper {
 
     fun goToInstagram(context: Context, instagramId: String) {
         val uri = Uri.parse("http://instagram.com/_u/$instagramId")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // With the app installed, the /_u/ link lets Instagram open the profile; otherwise the
         // plain profile page is used.
         if (isAppInstalled(context, "com.instagram.android")) {
-            context.startActivity(likeIng)
+            context.startActivity(instagramIntent)
         } else {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + instagramId)))
         }
@@ -121,10 +121,10 @@ object DorterenHelper {
     fun useTelephone(context: Context, phoneNumber: String) {
         // ACTION_CALL dials directly and needs the CALL_PHONE permission to be granted; NEW_TASK
         // allows starting from a non-Activity context.
-        val pI = Intent(Intent.ACTION_CALL)
-        pI.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        pI.data = Uri.parse(String.format(Locale.getDefault(), "tel:%s", phoneNumber))
-        context.startActivity(pI)
+        val callIntent = Intent(Intent.ACTION_CALL)
+        callIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        callIntent.data = Uri.parse(String.format(Locale.getDefault(), "tel:%s", phoneNumber))
+        context.startActivity(callIntent)
     }
 
     private fun buildToPlayStore(context: Context): Intent {
@@ -150,20 +150,20 @@ object DorterenHelper {
     }
 
     private fun buildToMailIntent(mailsTo: List<String>, subject: String, body: String, file: File?, intentTitle: String): Intent {
-        val it = Intent(Intent.ACTION_SENDTO)
+        val intent = Intent(Intent.ACTION_SENDTO)
         // Recipients are joined with ";" in the mailto URI and also passed as EXTRA_EMAIL, so the
         // recipients are set both ways.
-        it.data = Uri.parse(String.format("mailto: %s", TextUtils.join(";", mailsTo)))
-        it.putExtra(Intent.EXTRA_SUBJECT, subject)
-        it.putExtra(Intent.EXTRA_TEXT, body)
-        it.putExtra(Intent.EXTRA_EMAIL, mailsTo.toTypedArray())
+        intent.data = Uri.parse(String.format("mailto: %s", TextUtils.join(";", mailsTo)))
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+        intent.putExtra(Intent.EXTRA_TEXT, body)
+        intent.putExtra(Intent.EXTRA_EMAIL, mailsTo.toTypedArray())
 
         if (file != null) {
             try {
                 // The attachment is copied to the external storage root and shared as a file URI.
                 val auxFile = File(Environment.getExternalStorageDirectory(), file.name)
                 DorterenUtilities.copyFile(file, auxFile)
-                it.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + auxFile.absolutePath))
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + auxFile.absolutePath))
             } catch (ex: Exception) {
                 DorterenLogger.logError(ex)
             }
@@ -171,7 +171,7 @@ object DorterenHelper {
         }
 
         // Permite com que seja apresentado ao usuário o intent de escolha antes de se enviar o email
-        return Intent.createChooser(it, intentTitle)
+        return Intent.createChooser(intent, intentTitle)
     }
 
     fun hasMailConnected(context: Context): Boolean {
@@ -194,17 +194,17 @@ object DorterenHelper {
      */
     fun requestPermission(fragment: DorterenFragmentV4, permissions: Array<String>, requestCode: Int, permissionListener: DorterenPermissionListener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permitidos = ArrayList<String>()
+            val denied = ArrayList<String>()
             for (permission in permissions) {
                 // Only permissions still denied are collected, but the request below sends the
                 // full permissions array, including ones already granted.
                 if (hasPermission(fragment.activity!!, permission) == PackageManager.PERMISSION_DENIED) {
-                    permitidos.add(permission)
+                    denied.add(permission)
                 }
             }
             // When nothing is denied the listener is called at once with no system dialog and no
             // onRequestPermissionsResult callback.
-            if (permitidos.size > 0) {
+            if (denied.size > 0) {
                 fragment.requestPermissions(permissions, requestCode)
             } else {
                 permissionListener.permissionAccepted()
@@ -227,19 +227,19 @@ object DorterenHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Verifica se cada uma das permissões não foram aprovadas ainda
-            val permitidos = ArrayList<String>()
+            val denied = ArrayList<String>()
             for (permission in permissions) {
                 if (hasPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
-                    permitidos.add(permission)
+                    denied.add(permission)
                 }
             }
-            if (permitidos.size > 0) {
+            if (denied.size > 0) {
                 // Requires the context to be an Activity whenever a request is needed; any other
                 // Context throws ClassCastException here.
                 val activity = context as Activity
                 // Unlike the fragment overloads, only the still-denied permissions are sent, and
                 // the result arrives in the activity's onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity, permitidos.toTypedArray(), requestCode)
+                ActivityCompat.requestPermissions(activity, denied.toTypedArray(), requestCode)
             } else {
                 permissionListener.permissionAccepted()
             }
@@ -252,15 +252,15 @@ object DorterenHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Verifica se cada uma das permissões não foram aprovadas ainda
-            val permitidos = ArrayList<String>()
+            val denied = ArrayList<String>()
             for (permission in permissions) {
                 // Throws if the fragment is not attached, because activity is null until
                 // attachment.
                 if (hasPermission(fragment.activity!!, permission) == PackageManager.PERMISSION_DENIED) {
-                    permitidos.add(permission)
+                    denied.add(permission)
                 }
             }
-            if (permitidos.size > 0) {
+            if (denied.size > 0) {
                 fragment.requestPermissions(permissions, requestCode)
             } else {
                 permissionListener.permissionAccepted()
@@ -290,15 +290,15 @@ object DorterenHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Verifica se cada uma das permissões não foram aprovadas ainda
-            val permitidos = ArrayList<String>()
+            val denied = ArrayList<String>()
             for (permission in permissions) {
                 if (hasPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
-                    permitidos.add(permission)
+                    denied.add(permission)
                 }
             }
-            if (permitidos.size > 0) {
+            if (denied.size > 0) {
                 val activity = context as Activity
-                ActivityCompat.requestPermissions(activity, permitidos.toTypedArray(), requestCode)
+                ActivityCompat.requestPermissions(activity, denied.toTypedArray(), requestCode)
             } else {
                 permissionListener.permissionLocationAccepted()
             }
