@@ -15,21 +15,21 @@ class Global {
          */
         fun getStringKey(ctx: Context, key: String): String? {
             val appName: String
-            var appNameString: String? = ""
+            var value: String? = ""
 
             // When app_name cannot be read, values go to the "dorteren_shared" file instead, so a
             // read and a write only see each other if both resolve the same file.
             try {
                 appName = ctx.getString(R.string.app_name)
                 val ShPref = ctx.getSharedPreferences(appName, Context.MODE_PRIVATE)
-                appNameString = ShPref.getString(key, "")
+                value = ShPref.getString(key, "")
             } catch (ex: Exception) {
                 DorterenLogger.logWarning(ctx, "app_name", "app_name not found in strings")
                 val ShPref = ctx.getSharedPreferences("dorteren_shared", Context.MODE_PRIVATE)
-                appNameString = ShPref.getString(key, "")
+                value = ShPref.getString(key, "")
             }
 
-            return appNameString
+            return value
 
         }
 
