@@ -19,8 +19,7 @@ object DorterenErrors {
         val pw = PrintWriter(sw)
         ex.printStackTrace(pw)
         pw.flush()
-        val sStackTrace = sw.toString()
-        Log.e("Error", sStackTrace)
+        Log.e("Error", sw.toString())
     }
 
     /**
