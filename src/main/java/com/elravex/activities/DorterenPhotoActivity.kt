@@ -313,15 +313,15 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                                 if (automaticAttach()) {
                                     // The cast assumes the clicked view is an ImageView, which
                                     // holds for views taken from imagesToReplace.
-                                    val imageatt = actualClicked as ImageView
+                                    val clickedImage = actualClicked as ImageView
                                     try {
                                         // On OutOfMemoryError the decode is tried again with a
                                         // smaller preview scale: 0.55 instead of 0.95.
-                                        val decodeIM = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
-                                        imageatt.setImageBitmap(getResizedBitmap(decodeIM, 0.95f, 0.95f))
+                                        val decoded = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
+                                        clickedImage.setImageBitmap(getResizedBitmap(decoded, 0.95f, 0.95f))
                                     } catch (erroMemory: OutOfMemoryError) {
-                                        val decodeIM = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
-                                        imageatt.setImageBitmap(getResizedBitmap(decodeIM, 0.55f, 0.55f))
+                                        val decoded = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
+                                        clickedImage.setImageBitmap(getResizedBitmap(decoded, 0.55f, 0.55f))
                                     }
 
                                     onReturnSelectingImage(fileBase64, false)
@@ -336,13 +336,13 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                         override fun onError(e: Throwable?) {
                             if (!DorterenUtilities.isValidUrl(fileBase64)) {
                                 if (automaticAttach()) {
-                                    val imageatt = actualClicked as ImageView
+                                    val clickedImage = actualClicked as ImageView
                                     try {
-                                        val decodeIM = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
-                                        imageatt.setImageBitmap(getResizedBitmap(decodeIM, 0.95f, 0.95f))
+                                        val decoded = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
+                                        clickedImage.setImageBitmap(getResizedBitmap(decoded, 0.95f, 0.95f))
                                     } catch (erroMemory: OutOfMemoryError) {
-                                        val decodeIM = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
-                                        imageatt.setImageBitmap(getResizedBitmap(decodeIM, 0.55f, 0.55f))
+                                        val decoded = BitmapFactory.decodeByteArray(Base64.decode(fileBase64, Base64.DEFAULT), 0, Base64.decode(fileBase64, Base64.DEFAULT).size)
+                                        clickedImage.setImageBitmap(getResizedBitmap(decoded, 0.55f, 0.55f))
                                     }
 
                                     onReturnSelectingImage(fileBase64, false)
@@ -477,10 +477,8 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                 val view = super.getView(position, convertView, parent)
                 val textView = view.findViewById<TextView>(android.R.id.text1)
 
-                val iconResId: Int? = items[position].icon
-
                 // Sets the icon to the left of the text and clears the other three sides.
-                textView.setCompoundDrawablesWithIntrinsicBounds(iconResId!!, 0, 0, 0)
+                textView.setCompoundDrawablesWithIntrinsicBounds(items[position].icon!!, 0, 0, 0)
                 // Converts 24dp to px and rounds to the nearest pixel. At density 3.0 this is
                 // 24*3+0.5 = 72.5, which gives 72.
                 textView.compoundDrawablePadding = ((24 * this@DorterenPhotoActivity.resources.displayMetrics.density + 0.5f).toInt())
@@ -573,22 +571,22 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                         try {
                             val newOpts2 = BitmapFactory.Options()
                             newOpts2.inSampleSize = 7
-                            val imaxpto = BitmapFactory.decodeFile(filePath, newOpts2)
-                            val imaxpto2 = DorterenUtilities.rotateBitmap(imaxpto, orientation)
+                            val sampled = BitmapFactory.decodeFile(filePath, newOpts2)
+                            val rotatedSample = DorterenUtilities.rotateBitmap(sampled, orientation)
                             stream = ByteArrayOutputStream()
-                            imaxpto2!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-                            imaxpto2!!.recycle()
+                            rotatedSample!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+                            rotatedSample!!.recycle()
                             bitmap = BitmapFactory.decodeFile(filePath)
                             bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
                         } catch (sizeHighHeap4: OutOfMemoryError) {
                             try {
                                 val newOpts3 = BitmapFactory.Options()
                                 newOpts3.inSampleSize = 6
-                                val imaxpto = BitmapFactory.decodeFile(filePath, newOpts3)
-                                val imaxpto3 = DorterenUtilities.rotateBitmap(imaxpto, orientation)
+                                val sampled = BitmapFactory.decodeFile(filePath, newOpts3)
+                                val rotatedSample = DorterenUtilities.rotateBitmap(sampled, orientation)
                                 stream = ByteArrayOutputStream()
-                                imaxpto3!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-                                imaxpto3!!.recycle()
+                                rotatedSample!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+                                rotatedSample!!.recycle()
 
                                 bitmap = BitmapFactory.decodeFile(filePath)
                                 bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
@@ -596,22 +594,22 @@ abstract class DorterenPhotoActivity : DorterenActivity(), DorterenPermissionLis
                                 try {
                                     val newOpts4 = BitmapFactory.Options()
                                     newOpts4.inSampleSize = 5
-                                    val imaxpto = BitmapFactory.decodeFile(filePath, newOpts4)
-                                    val imaxpto4 = DorterenUtilities.rotateBitmap(imaxpto, orientation)
+                                    val sampled = BitmapFactory.decodeFile(filePath, newOpts4)
+                                    val rotatedSample = DorterenUtilities.rotateBitmap(sampled, orientation)
                                     stream = ByteArrayOutputStream()
-                                    imaxpto4!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-                                    imaxpto4!!.recycle()
+                                    rotatedSample!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+                                    rotatedSample!!.recycle()
 
                                     bitmap = BitmapFactory.decodeFile(filePath)
                                     bitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
                                 } catch (sizeHighHeap6: OutOfMemoryError) {
                                     val newOpts5 = BitmapFactory.Options()
                                     newOpts5.inSampleSize = 4
-                                    val imaxpto = BitmapFactory.decodeFile(filePath, newOpts5)
-                                    val imaxpto5 = DorterenUtilities.rotateBitmap(imaxpto, orientation)
+                                    val sampled = BitmapFactory.decodeFile(filePath, newOpts5)
+                                    val rotatedSample = DorterenUtilities.rotateBitmap(sampled, orientation)
                                     stream = ByteArrayOutputStream()
-                                    imaxpto5!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-                                    imaxpto5!!.recycle()
+                                    rotatedSample!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+                                    rotatedSample!!.recycle()
 
                                     try {
                                         bitmap = BitmapFactory.decodeFile(filePath)
