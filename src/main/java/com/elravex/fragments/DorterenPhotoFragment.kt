@@ -363,9 +363,9 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
             // When both items and an adapter are set, AlertDialog shows the adapter. The list
             // therefore comes from configDialog, and the item index passed to toActivity is the
             // row position.
-            builder.setAdapter(configDialog()) { arg0, arg1 ->
-                arg0.dismiss()
-                toActivity(arg1)
+            builder.setAdapter(configDialog()) { dialog, which ->
+                dialog.dismiss()
+                toActivity(which)
             }
 
             alertDialog = builder.create()
@@ -390,18 +390,17 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
 
         return object : ArrayAdapter<Item>(activity!!, android.R.layout.select_dialog_item, android.R.id.text1, options) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val estatesAdapter = super.getView(position, convertView, parent)
-                val textView = estatesAdapter.findViewById<TextView>(android.R.id.text1)
+                val view = super.getView(position, convertView, parent)
+                val textView = view.findViewById<TextView>(android.R.id.text1)
                 // A null icon throws here. An icon value of 0 means no drawable.
                 textView.setCompoundDrawablesWithIntrinsicBounds(options[position].icon!!, 0, 0, 0)
                 val dip = 24f
-                val r = resources
                 // This converts dp to px, rounding to nearest. For example, 24dp at density 2.0
                 // gives 48.5, which truncates to 48.
-                val px = (dip * r.displayMetrics.density + 0.5f).toInt()
+                val px = (dip * resources.displayMetrics.density + 0.5f).toInt()
                 textView.compoundDrawablePadding = px
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                return estatesAdapter
+                return view
             }
         }
     }
@@ -717,8 +716,7 @@ abstract class DorterenPhotoFragment : DorterenFragmentV4(), DorterenPermissionL
             val column = "_data"
             val projection = arrayOf(column)
             try {
-                val cr = context.contentResolver
-                cursor = cr.query(uri!!, projection, selection, selectionArgs, null)
+                cursor = context.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
                 if (cursor != null && cursor.moveToFirst()) {
                     val column_index = cursor.getColumnIndexOrThrow(column)
                     return cursor.getString(column_index)
