@@ -226,10 +226,10 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                 override fun doInBackground(vararg params: Any?): Any? {
                     // Here requestCode arrives as params[0], so it selects the branch only because
                     // the request codes match TAKE_PHOTO (0) and CHOOSE_PHOTO (1).
-                    val tempo = params[0] as Int
+                    val requestCodeAsync = params[0] as Int
                     val data = params[1] as Intent?
 
-                    if (tempo == TAKE_PHOTO) {
+                    if (requestCodeAsync == TAKE_PHOTO) {
                         val projection = arrayOf(MediaStore.Images.ImageColumns.DATA)
 
                         // The query is sorted by the date added, so moveToLast takes the newest
@@ -251,7 +251,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                         DorterenLogger.logDebug(activity, "Image file path", filePath!!)
 
                         cursor.close()
-                    } else if (tempo == CHOOSE_PHOTO) {
+                    } else if (requestCodeAsync == CHOOSE_PHOTO) {
                         // If the content URI cannot be turned into a file path, the stream is
                         // copied to tmp_image.jpg in external storage and read from there. If the
                         // stream is not a FileInputStream, the cast throws, the exception is
@@ -274,7 +274,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                     }
                     // A camera or gallery result enters this block only when fileBase64 is
                     // non-null.
-                    if ((tempo == TAKE_PHOTO || tempo == CHOOSE_PHOTO) && fileBase64 != null) {
+                    if ((requestCodeAsync == TAKE_PHOTO || requestCodeAsync == CHOOSE_PHOTO) && fileBase64 != null) {
                         DorterenLogger.logDebug(activity, "File path", filePath!!)
                         // URLs are passed through as they are. Base64 text has its line breaks and
                         // backslashes removed before it is decoded or handed to subclasses.
@@ -286,9 +286,9 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                     return fileBase64
                 }
 
-                override fun onPostExecute(`object`: Any?) {
+                override fun onPostExecute(result: Any?) {
                     // A null result (no media cursor, or nothing saved) hands back no image.
-                    fileBase64 = `object`?.toString()
+                    fileBase64 = result?.toString()
                     if (fileBase64 == null) return onReturnSelectingImage(null, false)
 
                     if (!DorterenUtilities.isValidUrl(fileBase64)) {
@@ -372,11 +372,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
     }
 
     fun configDialog(): ListAdapter {
-        val cameraString: String = getCameraString()
-        val cameraIcon: Int? = getCameraIcon()
-        val albumString: String = getAlbumString()
-        val albumIcon: Int? = getAlbumIcon()
-        val items = arrayOf(Item(cameraString, cameraIcon), Item(albumString, albumIcon))
+        val items = arrayOf(Item(getCameraString(), getCameraIcon()), Item(getAlbumString(), getAlbumIcon()))
 
         return object : ArrayAdapter<Item>(activity!!, android.R.layout.select_dialog_item, android.R.id.text1, items) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -387,8 +383,8 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].icon!!, 0, 0, 0)
 
                 //Add margin between image and text (support various screen densities)
-                val dp5 = (24 * resources.displayMetrics.density + 0.5f).toInt()
-                textView.compoundDrawablePadding = dp5
+                val px = (24 * resources.displayMetrics.density + 0.5f).toInt()
+                textView.compoundDrawablePadding = px
 
                 //Text size in sp
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -398,8 +394,8 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
         }
     }
 
-    private fun toActivity(it: Int) {
-        if (it == TAKE_PHOTO) {
+    private fun toActivity(item: Int) {
+        if (item == TAKE_PHOTO) {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             // A MediaStore row is inserted to receive the system camera's output. The custom
@@ -417,7 +413,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
             } else {
                 startActivityForResult(cameraIntent, TAKE_PHOTO)
             }
-        } else if (it == CHOOSE_PHOTO) {
+        } else if (item == CHOOSE_PHOTO) {
             val intent = Intent()
             intent.type = "image/*"
             intent.action = Intent.ACTION_GET_CONTENT
@@ -454,7 +450,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
         var rotatedBitmap: Bitmap? = null
         var byteArray: ByteArrayOutputStream? = null
 
-        var foiAtualmente = false
+        var compressed = false
 
         // URLs skip decoding entirely. In that case fileBase64 holds the URL itself, which
         // onPostExecute recognises by calling isValidUrl.
@@ -464,7 +460,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
         }
         fileBase64 = null
 
-        // The first attempt decodes at full size and compresses at JPEG quality 30. foiAtualmente
+        // The first attempt decodes at full size and compresses at JPEG quality 30. compressed
         // is set only if that compression finishes. If it is not set, the sampled fallback ladder
         // below runs. A path that does not decode gives "" and no image.
         try {
@@ -475,7 +471,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
             try {
                 rotatedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 30, byteArray)
                 rotatedBitmap.recycle()
-                foiAtualmente = true
+                compressed = true
             } catch (outOfMemory: OutOfMemoryError) {
 
             }
@@ -484,7 +480,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
 
         }
 
-        if (!foiAtualmente) {
+        if (!compressed) {
             try {
                 val bitmap = BitmapFactory.decodeFile(_filePath)
                 rotatedBitmap = DorterenUtilities.rotateBitmap(bitmap, orientation)
@@ -660,8 +656,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
                         null)
                 if (cursor != null && cursor.moveToFirst()) {
                     val column_index = cursor.getColumnIndexOrThrow(column)
-                    val s = cursor.getString(column_index)
-                    return s
+                    return cursor.getString(column_index)
                 }
             } finally {
                 cursor?.close()
@@ -737,7 +732,7 @@ abstract class DorterenBottomSheetPhotoFragment : DorterenBottomSheetFragmentV4(
     fun getDataPath(uri: Uri?): String? {
 
         // DocumentProvider
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity as Context?, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity, uri)) {
             // ExternalStorageProvider
             if (isExternalStorageDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
