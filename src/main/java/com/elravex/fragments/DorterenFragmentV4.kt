@@ -157,14 +157,12 @@ abstract class DorterenFragmentV4 : Fragment() {
         colorOk: Int,
         colorCancel: Int
     ) {
-        var dialogBuilder: AlertDialog.Builder? = null
-        dialogBuilder =
+        val builder =
             if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
                 AlertDialog.Builder(activity, style.Theme_Material_Light_Dialog_Alert)
             } else {
                 AlertDialog.Builder(activity)
             }
-        val builder: AlertDialog.Builder = dialogBuilder
         builder.setTitle(null)
         builder.setPositiveButton(okText, okListener)
         // A null or empty cancelText leaves the dialog with only a positive button.
@@ -181,12 +179,10 @@ abstract class DorterenFragmentV4 : Fragment() {
         pxlMSimpleDialog = dialog
         pxlMSimpleDialog!!.show()
         // AlertDialog creates its buttons only once shown, so the colors are set after show().
-        val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        button.setTextColor(colorOk)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOk)
         // Same test as when building, since the negative button exists only if it was added.
         if (cancelText != null && !cancelText.isEmpty()) {
-            val button1 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            button1.setTextColor(colorCancel)
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorCancel)
         }
     }
 
@@ -198,14 +194,12 @@ abstract class DorterenFragmentV4 : Fragment() {
         cancelText: String?,
         cancelable: Boolean
     ) {
-        var dialogBuilder: AlertDialog.Builder? = null
-        dialogBuilder =
+        val builder =
             if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP && useMaterialDialogTheme()) {
                 AlertDialog.Builder(activity, style.Theme_Material_Light_Dialog_Alert)
             } else {
                 AlertDialog.Builder(activity)
             }
-        val builder: AlertDialog.Builder = dialogBuilder
         builder.setTitle(R.string.app_name)
         builder.setMessage(message)
         // With cancelable false, back press and outside taps do not close the dialog.
