@@ -63,15 +63,15 @@ class DorterenPhotoCropFragment : DorterenFragment() {
         if (imageToCrop == null) {
             // A missing path, missing file or failed decode leaves the crop view empty with no
             // message. A fragment restored by the system reads the path from its arguments.
-            val path1 =  filePath ?: arguments?.getString("filePath") ?: return
-            val file = File(path1)
+            val path =  filePath ?: arguments?.getString("filePath") ?: return
+            val file = File(path)
             if (!file.exists()) {
                 return
             }
 
             // Both bounds are the longer screen side, e.g. 1920 for a 1080x1920 display.
             val size = Math.max(activity!!.windowManager.defaultDisplay.width, activity!!.windowManager.defaultDisplay.height).toFloat()
-            imageToCrop = DorterenUtilities.loadBitmap(path1, null, size, size, false, activity!!)
+            imageToCrop = DorterenUtilities.loadBitmap(path, null, size, size, false, activity!!)
             if (imageToCrop == null) {
                 return
             }
@@ -83,8 +83,8 @@ class DorterenPhotoCropFragment : DorterenFragment() {
     private fun saveFile() {
         var fileOutputStream: FileOutputStream? = null
         try {
-            val testFile = File(activity!!.getExternalFilesDir(null), "pic.jpg")
-            fileOutputStream = FileOutputStream(testFile.absolutePath)
+            val file = File(activity!!.getExternalFilesDir(null), "pic.jpg")
+            fileOutputStream = FileOutputStream(file.absolutePath)
 
             // Written as a JPEG at full quality, as the file name says.
             photoCropView!!.bitmap!!.compress(
