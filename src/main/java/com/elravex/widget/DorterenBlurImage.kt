@@ -40,8 +40,7 @@ class DorterenBlurImage : AppCompatImageView {
 
             override fun doInBackground(vararg params: Bitmap): Bitmap {
                 try {
-                    val bitmap = DorterenUtilities.stack(params[0], radius, false)!!
-                    return bitmap
+                    return DorterenUtilities.stack(params[0], radius, false)!!
                 } catch (e: Exception) {
                     // Any failure falls back to the unblurred input bitmap.
                     return params[0]
@@ -122,7 +121,7 @@ class DorterenBlurImage : AppCompatImageView {
 
                         if (!blured) {
                             try {
-                                getBlurBitmap.execute((draw as BitmapDrawable).bitmap)
+                                getBlurBitmap.execute(draw.bitmap)
                             } catch (e: Exception) {
                                 Log.e("Ex", "Error", e)
                             }
